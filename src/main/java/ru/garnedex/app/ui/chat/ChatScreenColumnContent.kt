@@ -1,0 +1,63 @@
+package ru.garnedex.app.ui.chat
+
+import androidx.compose.foundation.background
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Column
+import androidx.compose.material3.HorizontalDivider
+import androidx.compose.material3.TopAppBar
+import androidx.compose.material3.TopAppBarDefaults
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.Color
+import ru.garnedex.app.ui.theme.Efir
+
+/**
+ * Header for the chat screen: a top app bar over a divider, with all state passed in and back and
+ * SOS taps reported through callbacks.
+ */
+@Composable
+fun ChatScreenColumnContent(
+    groupName: String,
+    channel: Int,
+    accent: Long,
+    online: Boolean,
+    modeLabel: String,
+    battery: Int,
+    rssi: Int,
+    onBack: () -> Unit,
+    isSosChannel: Boolean,
+    onSos: () -> Unit,
+) {
+    Column(
+        modifier = Modifier.background(Efir.bg.copy(alpha = 0.94f)),
+        verticalArrangement = Arrangement.Top,
+        horizontalAlignment = Alignment.Start,
+    ) {
+        // The bar's container is transparent so the column's 94%-opaque background shows through
+        // instead of the default bar colour.
+        TopAppBar(
+            title = {
+                ChatScreenTitle(
+                    groupName = groupName,
+                    channel = channel,
+                    accent = accent,
+                    online = online,
+                    modeLabel = modeLabel,
+                    battery = battery,
+                    rssi = rssi,
+                )
+            },
+            navigationIcon = {
+                ChatScreenNavigationIcon(onBack = onBack)
+            },
+            actions = {
+                ChatScreenActions(isSosChannel = isSosChannel, onSos = onSos)
+            },
+            colors = TopAppBarDefaults.topAppBarColors(
+                containerColor = Color.Transparent,
+            ),
+        )
+        HorizontalDivider(color = Efir.line)
+    }
+}
