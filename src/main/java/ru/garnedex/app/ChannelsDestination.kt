@@ -18,11 +18,11 @@ import ru.garnedex.app.ui.channels.ChannelsScreen
  * Holds State objects instead of their values, so one instance keeps serving the screen while the
  * values change.
  */
-private class ChannelsDestination(
+internal class ChannelsDestination(
     private val viewModel: EfirViewModel,
     private val navController: NavHostController,
     private val statusState: State<ModuleStatus>,
-    private val activeNetState: State<CryptoNetwork>,
+    private val activeNetState: State<CryptoNetwork?>,
     private val groupsState: State<List<EfirGroup>>,
     private val lastTextsState: State<Map<String, String>>,
     private val unreadState: State<Map<String, Int>>,
@@ -33,7 +33,7 @@ private class ChannelsDestination(
      */
     private val rootStatus: ModuleStatus
         get() = statusState.value
-    private val rootNetwork: CryptoNetwork
+    private val rootNetwork: CryptoNetwork?
         get() = activeNetState.value
     private val rootGroups: List<EfirGroup>
         get() = groupsState.value
@@ -55,23 +55,23 @@ private class ChannelsDestination(
         // set on every call.
         val mute = viewModel.muted.collectAsState()
         ChannelsScreen(
-            status = rootStatus.name,
-            connected = rootStatus.connected,
+            moduleName = rootStatus.name,
+            online = rootStatus.connected,
             battery = rootStatus.battery,
             neighbors = rootStatus.neighbors,
             externalPower = rootStatus.externalPower,
-            activeNet = rootNetwork,
+            network = rootNetwork,
             groups = rootGroups,
             lastTexts = rootLastTexts,
             unread = rootUnread,
-            referencesRadar = false,
+            showHidden = false,
             hiddenChannels = hiddenChannels,
-            isChannelMuted = remember(mute, viewModel) { { ch: Int, ps: Int ->
+            isMuted = remember(mute, viewModel) { { ch: Int, ps: Int ->
                 mute.value.contains("$ch:$ps") || viewModel.isMuted(ch, ps)
             } },
             onToggleMute = remember(viewModel) { { ch: Int, ps: Int -> viewModel.toggleMute(ch, ps) } },
             onHideChannel = remember(viewModel) { viewModel::hideChannel },
-            onOpenChat = remember(viewModel, navController) { { ch: Int, ps: Int ->
+            onOpen = remember(viewModel, navController) { { ch: Int, ps: Int ->
                 viewModel.openChat(ch, ps)
                 // The chat is opened on the view model before the navigation call.
                 navController.navigate("chat")

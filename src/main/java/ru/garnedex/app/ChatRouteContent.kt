@@ -24,7 +24,7 @@ class ChatRouteContent(
     private val groups: State<List<EfirGroup>>,
     private val status: State<ModuleStatus>,
     private val mapFocus: MutableState<Pair<Double, Double>?>,
-    private val peerMenu: MutableState<Int>
+    private val peerMenu: MutableState<Int?>
 ) {
     /**
      * Callbacks are remembered so ChatScreen gets the same lambda instances across recompositions.
@@ -45,15 +45,15 @@ class ChatRouteContent(
                 // showSnackbar suspends until the snackbar is dismissed or times out, so the error
                 // is consumed only after it has been shown. If sendError changes meanwhile, the
                 // effect restarts and cancels this one.
-                vm.consumeSendError()
+                vm.clearSendError()
             }
         }
         // Null when no group in the list has id gid.
         val gname = groups.value.firstOrNull { it.id == gid }?.name
         val onBack: () -> Unit = remember(nav) { { nav.popBackStack() } }
-        val onSend = remember(vm) { { t: String -> vm.send(t) } }
-        val onSendGeo = remember(vm) { { vm.sendGeo() } }
-        val onSos = remember(vm) { { vm.sos() } }
+        val onSend: (String) -> Unit = remember(vm) { { t: String -> vm.send(t) } }
+        val onSendGeo: () -> Unit = remember(vm) { { vm.sendGeo() } }
+        val onSos: () -> Unit = remember(vm) { { vm.sos() } }
         // The focus point is written before navigating, so the map route reads it on its first
         // composition.
         val onMapFocus = remember(nav) { { lat: Double, lon: Double ->

@@ -31,7 +31,7 @@ class GroupsDestination(
             onBack = { nav.popBackStack() },
             onCreate = { name, invite, sync -> vm.createGroup(name, invite, sync) },
             onDelete = { id -> vm.deleteGroup(id) },
-            onScan = { scanQr(qrScanner) },
+            onScanInvite = { scanQr(qrScanner) },
         )
     }
 }

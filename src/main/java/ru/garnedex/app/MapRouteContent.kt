@@ -30,7 +30,7 @@ class MapRouteContent(
         // through onOpenDm.
         val focus = mapFocus.value
         // Отправка точки доступна только при подключённом модуле.
-        val onSendPoint = if (connected) remember(vm) { { lat: Double, lon: Double -> vm.sendPoint(lat, lon) } } else null
+        val onSendPoint: ((Double, Double) -> Unit)? = if (connected) remember(vm) { { lat: Double, lon: Double -> vm.sendPoint(lat, lon) } } else null
         val onOpenDm = remember(vm, nav) { { nodeId: Int ->
             vm.openDm(nodeId)
             nav.navigate("chat")
@@ -43,10 +43,10 @@ class MapRouteContent(
         MapScreen(
             nodes = nodes,
             alarms = alarms,
-            ownPos = geo,
+            myPosition = geo,
             focus = focus,
             onSendPoint = onSendPoint,
-            onOpenDm = onOpenDm,
+            onWriteTo = onOpenDm,
             onBack = onBack
         )
     }

@@ -22,8 +22,8 @@ class NetworkDestination(
     private val vm: EfirViewModel,
     private val qrScanner: ManagedActivityResultLauncher<ScanOptions, ScanIntentResult>,
     private val networksState: State<List<CryptoNetwork>>,
-    private val activeNetState: State<CryptoNetwork>,
-    private val shareUri: MutableState<Triple<String, String, String>>,
+    private val activeNetState: State<CryptoNetwork?>,
+    private val shareUri: MutableState<Triple<String, String, String>?>,
 ) {
     @Composable
     operator fun invoke(scope: AnimatedContentScope, entry: NavBackStackEntry) {
@@ -31,13 +31,13 @@ class NetworkDestination(
         // recomposes the screen.
         NetworkScreen(
             networks = networksState.value,
-            activeNet = activeNetState.value,
+            network = activeNetState.value,
             onBack = { nav.popBackStack() },
             onCreate = { n -> vm.createNetwork(n) },
             onActivate = { n -> vm.activateNetwork(n) },
             onDelete = { id -> vm.deleteNetwork(id) },
             onShare = { n -> shareUri.value = Triple("Пригласить в «${n.name}»", n.inviteUri(), n.passphrase) },
-            onScan = { scanQr(qrScanner) },
+            onScanInvite = { scanQr(qrScanner) },
         )
     }
 }

@@ -28,7 +28,7 @@ internal class RootContent(
     private val nav: NavHostController,
     private val vm: EfirViewModel,
     private val statusDelegate: State<ModuleStatus>,
-    private val activeNetDelegate: State<CryptoNetwork>,
+    private val activeNetDelegate: State<CryptoNetwork?>,
     private val groupsDelegate: State<List<EfirGroup>>,
     private val lastTextsDelegate: State<Map<String, String>>,
     private val unreadDelegate: State<Map<String, Int>>,
@@ -67,7 +67,7 @@ internal class RootContent(
             // mapFocusDelegate and peerMenuDelegate are MutableState. This screen can write them,
             // and the map screen receives the same focus instance.
             composable("chat") { entry ->
-                ChatDestination(
+                ChatRouteContent(
                     vm,
                     nav,
                     snackbar,
@@ -75,19 +75,19 @@ internal class RootContent(
                     statusDelegate,
                     mapFocusDelegate,
                     peerMenuDelegate
-                )(this, entry)
+                ).Content(this, entry)
             }
 
             composable("scan") { entry ->
-                ScanDestination(nav, vm, ctx)(this, entry)
+                ScanRouteContent(nav, vm, ctx).Content(this, entry)
             }
 
             composable("dm") { entry ->
-                DmDestination(vm, nav)(this, entry)
+                DmRouteContent(vm, nav).Content(this, entry)
             }
 
             composable("map") { entry ->
-                MapDestination(vm, nav, statusDelegate, mapFocusDelegate)(this, entry)
+                MapRouteContent(vm, nav, statusDelegate, mapFocusDelegate).Content(this, entry)
             }
 
             composable("scanner") { entry ->
@@ -100,7 +100,7 @@ internal class RootContent(
             }
 
             composable("networks") { entry ->
-                NetworksDestination(
+                NetworkDestination(
                     nav,
                     vm,
                     qrScanner,

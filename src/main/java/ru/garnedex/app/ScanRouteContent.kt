@@ -28,6 +28,6 @@ class ScanRouteContent(
             ContextCompat.startForegroundService(ctx, Intent(ctx, EfirService::class.java))
             nav.popBackStack()
         } }
-        ScanScreen(onBack = onBack, onConnect = onConnect)
+        ScanScreen(onBack = onBack, onPick = onConnect)
     }
 }

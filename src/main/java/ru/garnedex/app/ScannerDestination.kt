@@ -28,7 +28,7 @@ class ScannerDestination(
         val rssi by vm.scanRssi.collectAsState()
         val networks by vm.scanNets.collectAsState()
         ScannerScreen(
-            mode = mode, rssi = rssi, networks = networks, connected = statusState.value.connected,
+            mode = mode, rssi = rssi, nets = networks, hasModule = statusState.value.connected,
             onStart = { m -> vm.startScan(m) },
             onStop = { vm.stopScan() },
             onBack = { nav.popBackStack() },

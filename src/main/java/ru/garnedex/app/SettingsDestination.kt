@@ -39,14 +39,14 @@ internal class SettingsDestination(
             status = rootStatus(statusDelegate),
             nickname = vm.nickname,
             onNickname = { vm.nickname = it },
-            channelKeys = { vm.channelPass(it) },
-            onChannelKey = { ch, k -> vm.setChannelPass(ch, k) },
-            channelMaxPower = txPower.value,
+            channelPass = { vm.channelPass(it) },
+            onChannelPass = { ch, k -> vm.setChannelPass(ch, k) },
+            txPower = txPower.value,
             legalMaxPower = vm.legalMaxPower,
             chipMaxPower = vm.chipMaxPower,
-            onChannelMaxPower = { vm.setTxPower(it) },
+            onTxPower = { vm.setTxPower(it) },
             beaconSec = beaconSec.value,
-            onBeaconSec = { vm.setBeacon(it) },
+            onBeacon = { vm.setBeacon(it) },
             hiddenChannels = hiddenChannels.value,
             onShowAllChannels = { vm.showAllChannels() },
             onReboot = { vm.rebootModule() },
@@ -55,7 +55,7 @@ internal class SettingsDestination(
             hasSavedDevice = vm.hasSavedDevice(),
             onDisconnect = { vm.disconnect() },
             onReconnect = { scope.reconnectOrNotify(vm, snackbar) },
-            onPickDevice = { nav.navigate("scan") },
+            onFindModule = { nav.navigate("scan") },
             onBack = { nav.popBackStack() },
         )
     }
@@ -77,7 +77,7 @@ internal class SettingsDestination(
     ) {
         // A true result means reconnect went ahead, and nothing else runs.
         if (model.reconnect()) return
-        launch(block = ShowNotPairedSnackbarBlock(snackbar))
+        launch { ShowNoModuleSnackbar(snackbar)() }
     }
 
 }

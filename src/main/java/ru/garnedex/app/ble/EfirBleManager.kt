@@ -88,8 +88,8 @@ class EfirBleManager(context: Context) : BleManager(context) {
                 // Only "rx" events update signal values; a missing rssi becomes 0.
                 if (json.optString("ev") == "rx") {
                     _status.value = _status.value.copy(
-                        rssi = json.optInt("rssi"),
-                        snr = json.optDouble("snr", 0.0).toFloat(),
+                        lastRssi = json.optInt("rssi"),
+                        lastSnr = json.optDouble("snr", 0.0).toFloat(),
                     )
                 }
                 _events.tryEmit(json)
@@ -104,20 +104,20 @@ class EfirBleManager(context: Context) : BleManager(context) {
         _status.value = _status.value.copy(
             connected = true,
             nodeId = js.optInt("id"),
-            nodeName = js.optString("name"),
+            name = js.optString("name"),
             board = js.optString("board"),
             chip = js.optString("chip"),
             fw = js.optString("fw"),
             battery = js.optInt("batt"),
-            power = js.optBoolean("ext"),
-            display = js.optBoolean("disp", true),
-            codeSet = js.optBoolean("codeSet", true),
+            externalPower = js.optBoolean("ext"),
+            hasDisplay = js.optBoolean("disp", true),
+            pairCodeSet = js.optBoolean("codeSet", true),
             channel = js.optInt("ch", 2),
             mode = js.optInt("mode", 2),
-            nodes = js.optInt("nodes"),
+            neighbors = js.optInt("nodes"),
             tx = js.optLong("tx"),
             rx = js.optLong("rx"),
-            hasPos = js.optBoolean("hasPos"),
+            hasPosition = js.optBoolean("hasPos"),
         )
     }
 

@@ -4,8 +4,10 @@ import android.content.Context
 import androidx.room.Database
 import androidx.room.Room
 import androidx.room.RoomDatabase
+import androidx.room.TypeConverters
 
-@Database(entities = [Node::class, MessageEntity::class], version = 1, exportSchema = false)
+@Database(entities = [NodeEntity::class, MessageEntity::class], version = 1, exportSchema = false)
+@TypeConverters(Converters::class)
 abstract class AppDb : RoomDatabase() {
     abstract fun nodes(): NodeDao
     abstract fun messages(): MessageDao

@@ -2,6 +2,7 @@ package ru.garnedex.app.data
 
 import ru.garnedex.app.proto.BandPreset
 import ru.garnedex.app.proto.Bands
+import ru.garnedex.app.proto.Passphrase
 
 /** A local "crypto network" preset: a passphrase bound to a band and frequency. */
 data class CryptoNetwork(
@@ -24,5 +25,11 @@ data class CryptoNetwork(
         // Only name and passphrase go through enc; bandId and freqIndex are inserted raw.
         return "garnedex://join?t=n" +
             "&n=${enc(name)}&k=${enc(passphrase)}&b=$bandId&f=$freqIndex"
+    }
+
+    companion object {
+        /** Сеть из диалога создания: фраза приводится к каноническому виду. */
+        fun create(name: String, passphrase: String, band: BandPreset, freqIndex: Int) =
+            CryptoNetwork(name.trim(), Passphrase.normalize(passphrase), band.id, freqIndex)
     }
 }

@@ -20,5 +20,5 @@ data class EfirGroup(
         get() = EfirCrypto.groupKey(name, passphrase)
 
     /** Инвайт-ссылка группы: garnedex://join?t=g&n=..&k=..&e=.. */
-    fun inviteUri(): String = "garnedex://join?t=g&n=${name.enc()}&k=${passphrase.enc()}&e=${if (etherOnly) 1 else 0}"
+    fun inviteUri(): String = "garnedex://join?t=g&n=${enc(name)}&k=${enc(passphrase)}&e=${if (etherOnly) 1 else 0}"
 }

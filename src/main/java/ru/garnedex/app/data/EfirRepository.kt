@@ -161,29 +161,36 @@ class EfirRepository(private val context: Context) {
         val msg = MessageEntity(
             channel = p.channel,
             // диалог с группой = её numeric id, DM = с отправителем
-            peerId = when (p.channel) {
+            groupId = when (p.channel) {
                 26 -> p.dst
                 27 -> p.src
                 else -> 0
             },
-            fromId = p.src,
-            toId = p.dst,
-            type = p.type,
+            src = p.src,
+            dst = p.dst,
+            type = rowKind(p.type),
             msgId = p.msgId,
             hops = p.hops,
             text = text,
-            isEncrypted = p.isEncrypted,
-            decrypted = dec,
-            geoLat = geo?.lat,
-            geoLon = geo?.lon,
-            geoAcc = geo?.accM,
+            encrypted = p.isEncrypted,
+            readable = dec,
+            lat = geo?.lat,
+            lon = geo?.lon,
+            accM = geo?.accM,
             rssi = p.rssi,
             snr = p.snr,
-            fromMe = false,
+            mine = false,
             delivery = Delivery.SENT_AIR
         )
         messages.insert(msg)
         _incoming.tryEmit(msg)
+    }
+
+    /** Вид строки в истории, который читает [MessageDao]: 1 — текст, 3 — точка, 4 — SOS. */
+    private fun rowKind(type: Int): Int = when (type) {
+        9 -> 3
+        10 -> 4
+        else -> type
     }
 
     private suspend fun onBeacon(p: EfirPacket, body: ByteArray) {
@@ -338,7 +345,7 @@ class EfirRepository(private val context: Context) {
         val packet = EfirPacket(
             type = 1,
             channel = 27,
-            hopLimit = 3,
+            ttl = 3,
             src = status.value.nodeId, dst = peerId,
             msgId = Random.nextInt(1, 0xFFFF)
         )
@@ -350,9 +357,9 @@ class EfirRepository(private val context: Context) {
         packet.flags = packet.flags or 1
 
         val msg = MessageEntity(
-            channel = 27, peerId = peerId, fromId = packet.src, toId = peerId,
+            channel = 27, groupId = peerId, src = packet.src, dst = peerId,
             type = 1, msgId = packet.msgId,
-            text = text, isEncrypted = true, decrypted = true, fromMe = true,
+            text = text, encrypted = true, readable = true, mine = true,
             delivery = if (status.value.connected) Delivery.SENT_AIR else Delivery.PENDING
         )
         messages.insert(msg)
@@ -370,7 +377,7 @@ class EfirRepository(private val context: Context) {
         val dst = if (channel == 26 || channel == 27) groupId else -1
         val packet = EfirPacket(
             type = type, channel = channel,
-            hopLimit = if (type == 10) 7 else 3,
+            ttl = if (type == 10) 7 else 3,
             src = src, dst = dst, msgId = Random.nextInt(1, 0xFFFF)
         )
         // SOS и канал 1 уходят открытым текстом
@@ -394,10 +401,10 @@ class EfirRepository(private val context: Context) {
         if (type != 3 && type != 0) {
             val msg = MessageEntity(
                 channel = channel,
-                peerId = groupId,
-                fromId = src, toId = packet.dst, type = type, msgId = packet.msgId,
-                text = shownText, isEncrypted = packet.isEncrypted,
-                decrypted = true, geoLat = geo?.lat, geoLon = geo?.lon, fromMe = true,
+                groupId = groupId,
+                src = src, dst = packet.dst, type = rowKind(type), msgId = packet.msgId,
+                text = shownText, encrypted = packet.isEncrypted,
+                readable = true, lat = geo?.lat, lon = geo?.lon, mine = true,
                 delivery = if (status.value.connected) Delivery.SENT_AIR else Delivery.PENDING
             )
             messages.insert(msg)
@@ -484,13 +491,13 @@ class EfirRepository(private val context: Context) {
         store.lastDeviceAddress = device.address
         // переподключение к новому модулю: сначала отключиться от текущего
         if (ble.isConnected) {
-            ble.autoConnect = false
+            ble.setAutoConnect(false)
             ble.disconnect().done { ble.connectTo(device) }.enqueue()
         } else {
             ble.connectTo(device)
         }
     }
-    fun disconnect() { ble.autoConnect = false; ble.disconnect().enqueue() }
+    fun disconnect() { ble.setAutoConnect(false); ble.disconnect().enqueue() }
 
     fun hasSavedDevice(): Boolean = store.lastDeviceAddress != null
 

@@ -41,7 +41,11 @@ interface MessageDao {
      * keyed 0. incomingTs is 0 for a group with no incoming rows.
      */
     @Query("SELECT MAX(ts) AS lastTs, MAX(CASE WHEN mine = 0 THEN ts ELSE 0 END) AS incomingTs, dst AS chat, src AS peer FROM messages WHERE type IN (1,3) AND groupId = 0 GROUP BY CASE WHEN mine = 1 THEN dst ELSE 0 END")
-    fun lastPerChat(): Flow<List<ChatBrief>>
+    fun lastPerChat(): Flow<List<ChatStamp>>
+
+    /** Newest row of each (channel, group), for the chat list. */
+    @Query("SELECT ch AS channel, groupId, ts, text, mine, readable FROM messages WHERE id IN (SELECT MAX(id) FROM messages WHERE type IN (1,3) GROUP BY ch, groupId)")
+    fun lastPerThread(): Flow<List<ChatBrief>>
 
     /**
      * The cutoff is exclusive; rows from all channels and groups come back oldest first.

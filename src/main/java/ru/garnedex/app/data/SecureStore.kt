@@ -247,5 +247,20 @@ class SecureStore(context: Context) {
 
     companion object {
         fun suggestPassphrase(): String = Passphrase.generate(6)
+
+        /**
+         * Оценка стойкости фразы: слово из словаря [Passphrase] даёт ≈6.17 бита.
+         * first — короткая метка для поля ввода, second — оценка в битах.
+         */
+        fun passStrength(pass: String): Pair<String, Int> {
+            val words = Passphrase.normalize(pass).split(" ").count { it.isNotEmpty() }
+            val bits = (words * 6.17).toInt()
+            val label = when {
+                bits >= 37 -> "надёжная · $bits бит"
+                bits >= 24 -> "средняя · $bits бит"
+                else -> "слабая · $bits бит"
+            }
+            return label to bits
+        }
     }
 }

@@ -5,4 +5,4 @@ import java.net.URLEncoder
 /**
  * Encodes as UTF-8 form data, so a space becomes "+".
  */
-private fun enc(s: String): String = URLEncoder.encode(s, "UTF-8")
+internal fun enc(s: String): String = URLEncoder.encode(s, "UTF-8")

@@ -79,7 +79,7 @@ class EfirViewModel(app: Application) : AndroidViewModel(app) {
 
     // последнее сообщение/тип в каждом чате для списка диалогов
     val lastTexts: StateFlow<Map<String, String>> =
-        repo.messages.lastPerChat().map { list ->
+        repo.messages.lastPerThread().map { list ->
             list.associate { m ->
                 val txt = when {
                     !m.readable -> "🔒 зашифровано"
@@ -119,11 +119,11 @@ class EfirViewModel(app: Application) : AndroidViewModel(app) {
         // Bumped after markSeen so unread recounts against the new timestamp and the opened thread
         // drops out.
         _seenBump.value++
-        repo.setOpenThread(channel to groupId)
+        repo.openThread = channel to groupId
         repo.setChannel(channel, groupId)
     }
 
-    fun setAppVisible(visible: Boolean) = repo.setAppVisible(visible)
+    fun setAppVisible(visible: Boolean) { repo.appVisible = visible }
 
     // открыть личный диалог с peerId (канал 27)
     fun openDm(peerId: Int) = openChat(27, peerId)
@@ -251,7 +251,7 @@ class EfirViewModel(app: Application) : AndroidViewModel(app) {
     /// Активация/деактивация криптосети: сохраняем в стор и тут же применяем к модулю.
     /// null = деактивация.
     fun activateNetwork(net: CryptoNetwork?) = viewModelScope.launch {
-        repo.store.setActiveNetwork(net?.name)
+        repo.store.activeNetwork = net?.name
         // The key is derived before activeNetwork changes and before the module is updated, so
         // both already see a ready key.
         net?.let { repo.store.networkKey(it) }   // вывод ключа заранее
@@ -343,7 +343,7 @@ class EfirViewModel(app: Application) : AndroidViewModel(app) {
 
     fun startScan(mode: String) { _scanMode.value = mode; repo.setScan(mode) }
     fun stopScan() { _scanMode.value = "off"; repo.setScan("off") }
-    fun setBeacon(sec: Int) { repo.store.setBeaconSec(sec); _beaconSec.value = sec; repo.setBeacon(sec) }
+    fun setBeacon(sec: Int) { repo.store.beaconSec = sec; _beaconSec.value = sec; repo.setBeacon(sec) }
     fun rebootModule() = repo.rebootModule()
 
     private val _beaconSec = MutableStateFlow(repo.store.beaconSec)
@@ -353,7 +353,7 @@ class EfirViewModel(app: Application) : AndroidViewModel(app) {
     fun setTxPower(dbm: Int) {
         // Out-of-range values are clamped, not rejected: 30 becomes 22, and 0 becomes 2.
         val clamped = dbm.coerceIn(2, chipMaxPower)
-        repo.store.setTxPower(clamped); _txPower.value = clamped
+        repo.store.txPower = clamped; _txPower.value = clamped
         repo.setTxPower(clamped)
     }
     // аппаратный max чипа
@@ -387,10 +387,11 @@ class EfirViewModel(app: Application) : AndroidViewModel(app) {
                     val id = ev.optString("id"); val name = ev.optString("name", id)
                     val freq = ev.optDouble("freq", 0.0); val hits = ev.optInt("hits")
                     val rssi = ev.optInt("rssi", -128)
+                    val bw = ev.optInt("bw", 125); val sf = ev.optInt("sf")
                     // Any earlier entry with the same id is dropped before the new one is added,
                     // so each network appears once with its latest figures, strongest hit count
                     // first.
-                    val cur = (_scanNets.value.filter { it.id != id } + ScanNet(id, name, freq, hits, rssi))
+                    val cur = (_scanNets.value.filter { it.id != id } + ScanNet(id, name, freq, hits, rssi, bw, sf))
                         .sortedByDescending { it.hits }
                     _scanNets.value = cur
                 }

@@ -98,18 +98,12 @@ fun ChannelsScreen(
             LazyColumn(Modifier.fillMaxSize().padding(pad)) {
                 item { SectionLabel("Общие") }
                 // Общая — канал 1.
-                item { ChatRowItem(rowFor(Channels.ALL.first { it.n == 1 }), lastTexts["c-1"], unread["c-1"] ?: 0, false, menuEnabled = false, onOpen = onOpen, onToggleMute = {}, onHide = {}) }
+                item { PinnedChannelItem(lastTexts, unread, onOpen) }
 
                 if (groups.isNotEmpty()) {
                     item { SectionLabel("Группы и чаты") }
-                    items(groups) { g ->
-                        ChatRowItem(
-                            row = ChatRow(channel = 0, groupId = g.id, icon = g.icon, title = g.name,
-                                subtitle = if (g.privateChat) "личный диалог · ${g.members.size}" else "групповой · ${g.members.size}",
-                                encrypted = true, accent = g.color.color),
-                            subtitle = lastTexts["g-${g.id}"], unreadCount = unread["g-${g.id}"] ?: 0, muted = isMuted(0, g.id), menuEnabled = true,
-                            onOpen = onOpen, onToggleMute = { onToggleMute(0, g.id) }, onHide = null
-                        )
+                    items(groups.size) { i ->
+                        GroupChannelItem(groups, i, lastTexts, unread, isMuted, onOpen, onToggleMute)
                     }
                 }
 
@@ -118,11 +112,11 @@ fun ChannelsScreen(
                 val visible = Channels.ALL.filter { (showHidden || !it.hidden) && it.n !in hiddenChannels && it.n != 1 }
                 items(visible) { c ->
                     ChatRowItem(
-                        rowFor(c), subtitle = lastTexts["c-${c.n}"], unreadCount = unread["c-${c.n}"] ?: 0, muted = isMuted(c.n, 0), menuEnabled = c.n != 0,
-                        onOpen = onOpen, onToggleMute = { onToggleMute(c.n, 0) }, onHide = { onHideChannel(c.n) }
+                        rowFor(c), subtitle = lastTexts["${c.n}:0"], unreadCount = unread["${c.n}:0"] ?: 0, muted = isMuted(c.n, 0), menuEnabled = c.n != 0,
+                        onOpen = onOpen, onToggleMute = ChannelMuteAction(onToggleMute, c), onHide = HideChannelAction(onHideChannel, c)
                     )
                 }
-                if (hiddenChannels.isNotEmpty()) item { SectionLabel("Удалённые команды · ${hiddenChannels.size}") }
+                if (hiddenChannels.isNotEmpty()) item { HiddenChannelsFooter(hiddenChannels) }
                 item { Spacer(Modifier.height(24.dp)) }
             }
         }
@@ -134,7 +128,7 @@ fun ChannelsScreen(
         color = Efir.fgMute, fontSize = 11.sp, letterSpacing = 1.6.sp)
 
 @Composable
-private fun ChatRowItem(
+internal fun ChatRowItem(
     row: ChatRow, subtitle: String?, unreadCount: Int, muted: Boolean, menuEnabled: Boolean,
     onOpen: (Int, Int) -> Unit, onToggleMute: () -> Unit, onHide: (() -> Unit)?
 ) {

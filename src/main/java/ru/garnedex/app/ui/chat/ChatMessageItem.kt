@@ -26,9 +26,9 @@ fun LazyItemScope.ChatMessageItem(
     // and -1 gives "FFFFFFFF".
     val author = nodeNames[m.src] ?: "%08X".format(m.src)
     MessageBubble(
-        message = m,
-        author = author,
-        onGeoClick = onGeoClick,
-        onAvatarClick = { onPeerClick(m.src) },
+        m = m,
+        senderName = author,
+        onLocationClick = onGeoClick,
+        onSenderClick = { onPeerClick(m.src) },
     )
 }

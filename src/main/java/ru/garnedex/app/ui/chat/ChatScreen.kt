@@ -39,6 +39,7 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.graphics.toArgb
 import androidx.compose.ui.platform.LocalSoftwareKeyboardController
 import androidx.compose.ui.text.input.ImeAction
 import androidx.compose.ui.text.input.KeyboardCapitalization
@@ -50,9 +51,11 @@ import java.util.Calendar
 import java.util.Date
 import java.util.Locale
 
+import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.launch
 
 import ru.garnedex.app.data.MessageEntity
+import ru.garnedex.app.proto.Channels
 import ru.garnedex.app.ui.components.MeshBackdrop
 import ru.garnedex.app.ui.theme.Efir
 import ru.garnedex.app.ui.theme.efirBackground
@@ -65,18 +68,18 @@ fun ChatScreen(
     groupName: String?, // не null — групповой чат
     messages: List<MessageEntity>,
     nodeNames: Map<Int, String>,
-    isConnected: Boolean,
-    unread: Int,
-    peers: Int,
-    modeLabel: String,
-    blockReason: String?,
-    hasPosition: Boolean,
+    connected: Boolean,
+    battery: Int,
+    rssi: Int,
+    transportLabel: String,
+    sendBlockReason: String?,
+    hasOwnPosition: Boolean,
     onBack: () -> Unit,
     onSend: (String) -> Unit,
     onSendGeo: () -> Unit,
     onSos: () -> Unit,
-    onGeoClick: (Double, Double) -> Unit,
-    onPeerClick: (Int) -> Unit = {},
+    onShowOnMap: (Double, Double) -> Unit,
+    onPeerMenu: (Int) -> Unit = {},
 ) {
     val listState = rememberLazyListState()
     var text by remember { mutableStateOf("") }
@@ -100,14 +103,16 @@ fun ChatScreen(
         modifier = Modifier.imePadding(),
         containerColor = Color.Transparent,
         topBar = {
-            ChatTopBar(
-                title = groupName ?: channelDisplayName(channel),
-                isEmergency = isDanger && groupName == null,
-                centerLabel = if (isDanger && groupName == null) "Канал тревоги" else
-                    modeLabel + if (isConnected) " · вживую" else " · переподключается",
-                peers = peers,
-                hasUnread = !isDanger && unread > 0 && groupName == null,
+            ChatScreenColumnContent(
+                groupName = groupName ?: Channels.title(channel),
+                channel = channel,
+                accent = accent.toArgb().toLong(),
+                online = connected,
+                modeLabel = transportLabel,
+                battery = battery,
+                rssi = rssi,
                 onBack = onBack,
+                isSosChannel = isDanger,
                 onSos = onSos,
             )
         },
@@ -115,8 +120,8 @@ fun ChatScreen(
             InputBar(
                 value = text,
                 onValueChange = { text = it },
-                blockReason = blockReason,
-                hasPosition = hasPosition,
+                blockReason = sendBlockReason,
+                hasPosition = hasOwnPosition,
                 accent = accent,
                 onSend = {
                     if (text.isNotBlank()) {
@@ -140,45 +145,13 @@ fun ChatScreen(
 
             if (messages.isEmpty()) {
                 // A block reason replaces the channel hint and is shown in the warning colour.
-                EmptyChat(blockReason, emptyHintFor(channel, isGroup = groupName != null))
+                EmptyChat(sendBlockReason, emptyHintFor(channel, isGroup = groupName != null))
             } else {
                 LazyColumn(Modifier.fillMaxSize(), state = listState) {
-                    var lastDay = ""
+                    // Shared by all items, so a day divider is drawn only where the day changes.
+                    val lastDay = Ref.ObjectRef<String>().apply { element = "" }
                     items(messages.size) { index ->
-                        val m = messages[index]
-                        val label = dayLabel(m.ts)
-                        if (label != lastDay) {
-                            lastDay = label; DayDivider(label)
-                        }
-                        val from = m.from
-                        when {
-                            // Only system-kind messages from SYSTEM_FROM become system lines. A
-                            // system-kind message from any other sender falls through to a text
-                            // bubble.
-                            m.kind == MessageEntity.KIND_SYSTEM && from == ChatViewModel.SYSTEM_FROM -> SystemLine(m)
-
-                            m.kind == MessageEntity.KIND_GEO -> {
-                                // Geo messages carry "lat,lon" text, for example "55.75,37.61"
-                                // giving lat 55.75 and lon 37.61. Anything without exactly one
-                                // comma, or with a part that doesn't parse, is shown as an
-                                // ordinary text bubble.
-                                val parts = m.text.split(",")
-                                if (parts.size == 2) {
-                                    val lat = parts[0].toDoubleOrNull()
-                                    val lon = parts[1].toDoubleOrNull()
-                                    // onFromClick never fires for own messages or for SYSTEM_FROM,
-                                    // so only real peers open a profile.
-                                    if (lat != null && lon != null) GeoCard(
-                                        from = if (m.isMe) "Я" else (nodeNames[from] ?: hex8(from)),
-                                        lat = lat, lon = lon, ts = m.ts, isMe = m.isMe,
-                                        onClick = { onGeoClick(lat, lon) },
-                                        onFromClick = { if (!m.isMe && from != ChatViewModel.SYSTEM_FROM) onPeerClick(from) },
-                                    ) else TextBubble(m, nodeNames, onPeerClick)
-                                } else TextBubble(m, nodeNames, onPeerClick)
-                            }
-
-                            else -> TextBubble(m, nodeNames, onPeerClick)
-                        }
+                        ChatMessageItem(index, messages, lastDay, nodeNames, onShowOnMap, onPeerMenu)
                     }
                     // Trailing gap so the last message doesn't touch the input bar.
                     item { Spacer(Modifier.height(10.dp)) }
@@ -234,7 +207,7 @@ private fun InputBar(
     Row(
         Modifier
             .fillMaxWidth()
-            .edgeGlow(accent, top = 0.10f)
+            .edgeGlow(accent, alpha = 0.10f)
             .background(Efir.bg)
             .navigationBarsPadding()
             .padding(horizontal = 10.dp, vertical = 8.dp),

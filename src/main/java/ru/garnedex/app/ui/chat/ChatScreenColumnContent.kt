@@ -3,6 +3,8 @@ package ru.garnedex.app.ui.chat
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
+import androidx.compose.material3.IconButton
+import androidx.compose.material3.Text
 import androidx.compose.material3.HorizontalDivider
 import androidx.compose.material3.TopAppBar
 import androidx.compose.material3.TopAppBarDefaults
@@ -10,6 +12,11 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.text.style.TextOverflow
+import androidx.compose.ui.unit.sp
+import ru.garnedex.app.ui.components.Mono
+import ru.garnedex.app.ui.components.SosButton
 import ru.garnedex.app.ui.theme.Efir
 
 /**
@@ -60,4 +67,42 @@ fun ChatScreenColumnContent(
         )
         HorizontalDivider(color = Efir.line)
     }
+}
+
+/** Заголовок чата: название в цвет канала и строка связи — путь, заряд модуля, сигнал. */
+@Composable
+fun ChatScreenTitle(
+    groupName: String,
+    channel: Int,
+    accent: Long,
+    online: Boolean,
+    modeLabel: String,
+    battery: Int,
+    rssi: Int,
+) {
+    Column {
+        Text(groupName, color = Color(accent), fontSize = 16.sp, fontWeight = FontWeight.Bold,
+            maxLines = 1, overflow = TextOverflow.Ellipsis)
+        Mono(
+            when {
+                channel == 1 -> "Канал тревоги"
+                !online -> "$modeLabel · переподключается"
+                // rssi 0 — уровня ещё нет, его не пишем.
+                rssi == 0 -> "$modeLabel · батарея $battery%"
+                else -> "$modeLabel · батарея $battery% · $rssi дБм"
+            },
+            Efir.fgMute, 11,
+        )
+    }
+}
+
+@Composable
+fun ChatScreenNavigationIcon(onBack: () -> Unit) {
+    IconButton(onClick = onBack, content = ComposableSingletonsChatScreenKt.lambda_1)
+}
+
+/** Компактная кнопка SOS — во всех чатах, кроме самого канала тревоги. */
+@Composable
+fun ChatScreenActions(isSosChannel: Boolean, onSos: () -> Unit) {
+    if (!isSosChannel) SosButton(onSos, compact = true)
 }

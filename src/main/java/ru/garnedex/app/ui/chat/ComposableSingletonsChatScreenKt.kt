@@ -15,7 +15,7 @@ import ru.garnedex.app.ui.theme.Efir
 /**
  * Each lambda is built once when this object loads, and the same instance is reused at every call.
  */
-object `ComposableSingletons$ChatScreenKt` {
+object ComposableSingletonsChatScreenKt {
 
     internal val lambda_1: @Composable () -> Unit = @Composable {
         Icon(Icons.Default.ArrowBack, "Назад", tint = Efir.fg)

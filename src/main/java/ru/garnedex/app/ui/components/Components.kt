@@ -72,17 +72,17 @@ fun StatusDot(active: Boolean, modifier: Modifier = Modifier, size: Dp = 10.dp) 
 @Composable
 fun GlowCard(
     modifier: Modifier = Modifier,
-    color: Color = Efir.accent,
-    glowing: Boolean = false,
+    accent: Color = Efir.accent,
+    active: Boolean = false,
     content: @Composable ColumnScope.() -> Unit
 ) {
     Column(
         modifier
             .fillMaxWidth()
-            .then(if (glowing) Modifier.glow(color, radius = 26.dp, alpha = 0.2f) else Modifier)
+            .then(if (active) Modifier.glow(accent, radius = 26.dp, alpha = 0.2f) else Modifier)
             .clip(RoundedCornerShape(16.dp))
             .background(Brush.verticalGradient(listOf(Efir.panel, Efir.panel.copy(alpha = 0.72f))))
-            .border(1.dp, if (glowing) color.copy(alpha = 0.45f) else Efir.line, RoundedCornerShape(16.dp))
+            .border(1.dp, if (active) accent.copy(alpha = 0.45f) else Efir.line, RoundedCornerShape(16.dp))
             .padding(16.dp),
         content = content
     )

@@ -261,7 +261,7 @@ private fun PickedPointBar(
         }
         Text("Выбранная точка", color = Efir.fg, fontSize = 14.sp, fontWeight = FontWeight.SemiBold)
         // Five decimal places keep the coordinates readable on a single line.
-        Mono("%.5f, %.5f".format(point.latitude, point.longitude), color = Efir.fgDim, fontSize = 12)
+        Mono("%.5f, %.5f".format(point.latitude, point.longitude), color = Efir.fgDim, size = 12)
         Spacer(Modifier.height(10.dp))
         Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
             // Sending is disabled when onSendPoint is null. The callback passed in also clears the
@@ -298,11 +298,8 @@ private fun NodeList(list: List<NodeEntity>, geo: EfirGeo?, onWriteTo: (Int) -> 
     // The sort is recomputed only when a different list instance arrives, not on every
     // recomposition.
     val sorted = remember(list) { list.sortedByDescending { it.lastSeen } }
-    LazyColumn(modifier.fillMaxSize()) {
-        // An empty list shows a single label row instead of a blank screen.
-        if (sorted.isEmpty()) item { NodesEmptyLabel() }
-        items(sorted) { n -> NodeItem(n, now, onWriteTo) }
-    }
+    // An empty list shows a single label instead of a blank screen.
+    Box(modifier) { NodeList(sorted, now) { n -> onWriteTo(n.id) } }
 }
 
 /**
@@ -313,8 +310,6 @@ private fun NodeList(list: List<NodeEntity>, geo: EfirGeo?, onWriteTo: (Int) -> 
  * Свежий узел — жирная подпись, плотная пластинка и рамка цвета состояния; давний —
  * обычная подпись, более прозрачная пластинка без рамки.
  */
-private class NodePin(val drawable: android.graphics.drawable.Drawable, val anchorV: Float)
-
 private fun nodePin(ctx: android.content.Context, label: String, color: Color, fresh: Boolean): NodePin {
     val d = ctx.resources.displayMetrics.density
     val dot = 22f * d          // диаметр кружка «лого»

@@ -25,7 +25,7 @@ import ru.garnedex.app.ui.theme.Efir
 
 @OptIn(ExperimentalMaterial3Api::class)
 @Composable
-private fun NodeList(nodes: List<NodeEntity>,  now: Long, onWriteTo: (NodeEntity) -> Unit) = Box(Modifier.fillMaxSize()) {
+internal fun NodeList(nodes: List<NodeEntity>,  now: Long, onWriteTo: (NodeEntity) -> Unit) = Box(Modifier.fillMaxSize()) {
     // Shows a placeholder and returns early, so no list is composed when empty.
     if (nodes.isEmpty()) {
         Text(

@@ -100,8 +100,8 @@ fun ScanScreen(onBack: () -> Unit, onPick: (BluetoothDevice) -> Unit) {
     Scaffold(
         topBar = {
             TopAppBar(
-                title = {},
-                navigationIcon = { IconButton(onBack) {} },
+                title = ComposableSingletons.`lambda-1`,
+                navigationIcon = { IconButton(onBack, content = ComposableSingletons.`lambda-2`) },
                 colors = TopAppBarDefaults.topAppBarColors(containerColor = Efir.bg),
             )
         },
@@ -188,7 +188,7 @@ private fun DeviceRow(name: String, address: String, trailing: String, onClick: 
             .padding(14.dp),
         verticalAlignment = Alignment.CenterVertically,
     ) {
-        ChannelAvatar(emoji = "📡", color = Efir.accent, size = 40.dp)
+        ChannelAvatar(icon = "📡", color = Efir.accent, size = 40.dp)
         Spacer(Modifier.width(12.dp))
         Column(Modifier.weight(1f)) {
             Text(name, color = Efir.fg, fontSize = 15.sp, fontWeight = FontWeight.SemiBold)

@@ -22,7 +22,7 @@ import ru.garnedex.app.ui.theme.Efir
 
 // Composable lambdas shared by the scanner screen: top bar title, back icon,
 // "module not connected" card and the hint shown below the scan list.
-object `ComposableSingletons$ScannerScreenKt` {
+object ComposableSingletonsScannerScreen {
     /**
      * Held in an object, so each lambda is created once and reused instead of being rebuilt on
      * every recomposition.

@@ -257,14 +257,14 @@ private fun NetsView(nets: List<ScanNet>) {
     }
     LazyColumn(verticalArrangement = Arrangement.spacedBy(8.dp)) {
         items(nets) { n ->
-            GlowCard(accent = if (n.found > 0) Efir.accent else Efir.border) {
+            GlowCard(accent = if (n.hits > 0) Efir.accent else Efir.line) {
                 Row(verticalAlignment = Alignment.CenterVertically) {
                     Column(modifier = Modifier.weight(1f)) {
                         Text(n.name, color = Efir.fg, fontSize = 14.sp, fontWeight = FontWeight.SemiBold)
                         Mono("${n.freq} МГц · ${n.bw}кГц · SF${n.sf}", Efir.fgMute, 10)
                     }
                     Column(horizontalAlignment = Alignment.End) {
-                        Mono("${n.found}", if (n.found > 0) Efir.accent else Efir.fgMute, 18)
+                        Mono("${n.hits}", if (n.hits > 0) Efir.accent else Efir.fgMute, 18)
                         Mono("${n.rssi} дБм", Efir.fgMute, 10)
                     }
                 }

@@ -87,22 +87,18 @@ internal fun ColumnScope.ModuleConnectionBlock(
         Spacer(Modifier.height(8.dp))
         // This state is remembered inside the connected branch. If the connection drops, it leaves
         // composition, so an open dialog closes and starts closed after reconnecting.
-        var confirm by remember { mutableStateOf(false) }
+        val confirm = remember { mutableStateOf(false) }
         OutlinedButton(
-            onClick = { confirm = true },
+            onClick = { confirm.value = true },
             colors = ButtonDefaults.outlinedButtonColors(contentColor = Efir.fgDim),
         ) { Text("Перезагрузить модуль") }
-        if (confirm) {
+        if (confirm.value) {
             // Dismissing by back or an outside tap only closes the dialog and never triggers a
             // reboot.
             AlertDialog(
-                onDismissRequest = { confirm = false },
-                confirmButton = {
-                    TextButton(onClick = { confirm = false; onReboot() }) {
-                        Text("Перезагрузить", color = Efir.warn)
-                    }
-                },
-                dismissButton = { TextButton(onClick = { confirm = false }) { Text("Отмена") } },
+                onDismissRequest = { confirm.value = false },
+                confirmButton = { invoke(onReboot, confirm) },
+                dismissButton = { invoke(confirm) },
                 title = { Text("Перезагрузить модуль?") },
                 text = {
                     Text("Соединение прервётся и переподключится автоматически. " +

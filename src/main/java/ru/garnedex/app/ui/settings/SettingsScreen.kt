@@ -109,11 +109,7 @@ fun SettingsScreen(
         topBar = {
             TopAppBar(
                 title = { Text("Настройки") },
-                navigationIcon = {
-                    IconButton(onClick = onBack) {
-                        Icon(Icons.Default.KeyboardArrowLeft, "Назад")
-                    }
-                },
+                navigationIcon = { invoke(onBack) },
                 colors = TopAppBarDefaults.topAppBarColors(containerColor = Efir.bg),
             )
         },
@@ -129,27 +125,7 @@ fun SettingsScreen(
         ) {
             // Состояние модуля и действия с подключением.
             GlowCard(active = status.connected) {
-                Text(
-                    if (status.connected) "Модуль подключён" else "Модуль не подключён",
-                    color = if (status.connected) Efir.accent else Efir.fgMute,
-                    fontSize = 15.sp,
-                    fontWeight = FontWeight.SemiBold,
-                )
-                Spacer(Modifier.height(10.dp))
-                Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-                    if (status.connected) {
-                        // Reboot is offered only while connected. It needs a live link.
-                        OutlinedButton(onClick = onDisconnect) { Text("Отключить") }
-                        OutlinedButton(onClick = onReboot) { Text("Перезагрузить") }
-                    } else {
-                        if (hasSavedDevice) {
-                            // Reconnect needs a remembered device. Otherwise only search is
-                            // offered.
-                            OutlinedButton(onClick = onReconnect) { Text("Переподключить") }
-                        }
-                        OutlinedButton(onClick = onFindModule) { Text("Найти модуль") }
-                    }
-                }
+                ModuleConnectionBlock(status, hasSavedDevice, onFindModule, onReconnect, onDisconnect, onReboot)
             }
 
             Spacer(Modifier.height(16.dp))
@@ -176,15 +152,8 @@ fun SettingsScreen(
             Spacer(Modifier.height(22.dp))
             Text("ЭФИР", color = Efir.fgMute, fontSize = 11.sp, letterSpacing = 1.4.sp)
             Spacer(Modifier.height(8.dp))
-            GlowCard(glow = Efir.accent) {
-                Text("Сканер эфира", color = Efir.fg, fontSize = 14.sp)
-                if (!status.connected) {
-                    Spacer(Modifier.height(4.dp))
-                    Text("Подключите модуль, чтобы слушать эфир.", color = Efir.fgMute, fontSize = 11.sp)
-                }
-                Spacer(Modifier.height(10.dp))
-                // The button stays enabled while disconnected. Only the hint above changes.
-                OutlinedButton(onClick = onScanner) { Text("Слушать эфир") }
+            GlowCard(accent = Efir.accent) {
+                ScannerBlock(status, onScanner)
             }
 
             Spacer(Modifier.height(22.dp))
@@ -429,7 +398,7 @@ private fun PairCodeSection(codeSet: Boolean, onSave: (Int) -> Unit) {
     Text("КОД ПОДКЛЮЧЕНИЯ", color = Efir.fgMute, fontSize = 11.sp, letterSpacing = 1.4.sp)
     Spacer(Modifier.height(8.dp))
     // The card is highlighted in the warning colour while the factory code is still in use.
-    GlowCard(glow = if (codeSet) Efir.accent else Efir.warn, active = !codeSet) {
+    GlowCard(accent = if (codeSet) Efir.accent else Efir.warn, active = !codeSet) {
         Text(
             if (codeSet) "Свой код задан" else "Код не задан — действует заводской",
             color = if (codeSet) Efir.fg else Efir.warn,
@@ -474,7 +443,7 @@ private fun PairCodeSection(codeSet: Boolean, onSave: (Int) -> Unit) {
 private fun BeaconSection(current: Int, connected: Boolean, onBeacon: (Int) -> Unit) {
     Text("МАЯК", color = Efir.fgMute, fontSize = 11.sp, letterSpacing = 1.4.sp)
     Spacer(Modifier.height(8.dp))
-    GlowCard(glow = Efir.accent) {
+    GlowCard(accent = Efir.accent) {
         Text("Как часто узел объявляет о себе", color = Efir.fg, fontSize = 14.sp)
         Spacer(Modifier.height(4.dp))
         Text(
@@ -538,7 +507,7 @@ private fun BeaconSection(current: Int, connected: Boolean, onBeacon: (Int) -> U
 private fun HiddenChannelsSection(hidden: Set<Int>, onShowAll: () -> Unit) {
     Text("УБРАННЫЕ КАНАЛЫ", color = Efir.fgMute, fontSize = 11.sp, letterSpacing = 1.4.sp)
     Spacer(Modifier.height(8.dp))
-    GlowCard(glow = Efir.accent) {
+    GlowCard(accent = Efir.accent) {
         // Channels are listed by ascending number, whatever the set's order.
         Text(
             hidden.sorted().joinToString(", ") { Channels.title(it) },
@@ -550,7 +519,7 @@ private fun HiddenChannelsSection(hidden: Set<Int>, onShowAll: () -> Unit) {
             color = Efir.fgMute, fontSize = 11.sp,
         )
         Spacer(Modifier.height(10.dp))
-        OutlinedButton(onClick = onShowAll) { Text("Показать все (${hidden.size})") }
+        OutlinedButton(onClick = onShowAll) { invoke(hidden) }
     }
 }
 
@@ -564,48 +533,33 @@ private fun PowerSection(
 ) {
     // Тестовый режим сам включается только если прошивка уже говорит >
     // легала — иначе спрашиваем.
-    var testMode by remember { mutableStateOf(txPower > legalMaxDbm) }
-    var showWarn by remember { mutableStateOf(false) }
+    val testMode = remember { mutableStateOf(txPower > legalMaxDbm) }
+    val showWarn = remember { mutableStateOf(false) }
     // The slider is keyed on txPower, so a new value from the module resets it. During a drag only
     // the local float changes. The rounded value is sent once, on release, e.g. 17.6 → 18.
     val slider = remember(txPower) { mutableFloatStateOf(txPower.toFloat()) }
     // Outside test mode the track ends at the legal limit. Test mode is plain remembered state, so
     // it is lost when the screen leaves composition, and on return it is recomputed from txPower.
-    val maxDbm = if (testMode) chipMaxDbm else legalMaxDbm
+    val maxDbm = if (testMode.value) chipMaxDbm else legalMaxDbm
     // Compares the live, unrounded slider value, so the card turns to the danger colour while
     // dragging, before anything is sent.
     val exceeds = slider.floatValue > legalMaxDbm
 
     Text("МОЩНОСТЬ ПЕРЕДАТЧИКА", color = Efir.fgMute, fontSize = 11.sp, letterSpacing = 1.4.sp)
     Spacer(Modifier.height(8.dp))
-    GlowCard(glow = if (exceeds) Efir.danger else Efir.accent, active = exceeds) {
-        val current = slider.floatValue.roundToInt()
-        Text(
-            "$current дБм · ${dbmToMw(current)} мВт",
-            color = if (exceeds) Efir.danger else Efir.fg,
-            fontSize = 15.sp,
-            fontWeight = FontWeight.SemiBold,
+    GlowCard(accent = if (exceeds) Efir.danger else Efir.accent, active = exceeds) {
+        PowerSection(
+            upper = maxDbm, overLimit = exceeds, value = slider, onPower = onTxPower,
+            legalMax = legalMaxDbm, testMode = testMode, showWarning = showWarn, chipMax = chipMaxDbm,
         )
-        Slider(
-            value = slider.floatValue,
-            onValueChange = { slider.floatValue = it },
-            onValueChangeFinished = { onTxPower(slider.floatValue.roundToInt()) },
-            valueRange = 0f..maxDbm.toFloat(),
-        )
-        Text("Предел: $legalMaxDbm дБм", color = Efir.fgMute, fontSize = 11.sp)
-        // The test-mode button appears only when the chip can go above the legal limit. Otherwise
-        // there is nothing to unlock.
-        if (!testMode && chipMaxDbm > legalMaxDbm) {
-            TextButton(onClick = { showWarn = true }) { Text("Тестовый режим") }
-        }
     }
 
     // Предупреждение про превышение — единственный путь в test mode.
-    if (showWarn) {
+    if (showWarn.value) {
         // Confirming only widens the slider range to the chip maximum. Power stays the same until
         // the slider is moved and released.
         AlertDialog(
-            onDismissRequest = { showWarn = false },
+            onDismissRequest = { showWarn.value = false },
             title = { Text("⚠ превышение мощности") },
             text = {
                 Column {
@@ -619,10 +573,10 @@ private fun PowerSection(
                 }
             },
             confirmButton = {
-                TextButton(onClick = { testMode = true; showWarn = false }) { Text("Я понимаю") }
+                TextButton(onClick = { testMode.value = true; showWarn.value = false }) { Text("Я понимаю") }
             },
             dismissButton = {
-                TextButton(onClick = { showWarn = false }) { Text("Отмена") }
+                TextButton(onClick = { showWarn.value = false }) { Text("Отмена") }
             },
             containerColor = Efir.panel,
         )

@@ -48,7 +48,7 @@ internal fun ColumnScope.PowerSection(
         Spacer(Modifier.width(10.dp))
         Mono(
             "≈ ${dbmToMw(sliderValue.toInt())} мВт",
-            if (overLimit) Efir.danger else Efir.fgDim, sizeSp = 12,
+            if (overLimit) Efir.danger else Efir.fgDim, size = 12,
         )
         // The weight pushes the limit label to the end of the row.
         Spacer(Modifier.weight(1f))
@@ -67,9 +67,9 @@ internal fun ColumnScope.PowerSection(
         ),
     )
     Row(verticalAlignment = Alignment.Top) {
-        Mono("2 дБм", Efir.fgMute, sizeSp = 10)
+        Mono("2 дБм", Efir.fgMute, size = 10)
         Spacer(Modifier.weight(1f))
-        Mono("предел диапазона: $legalMax дБм", Efir.fgDim, sizeSp = 10)
+        Mono("предел диапазона: $legalMax дБм", Efir.fgDim, size = 10)
     }
     Spacer(Modifier.height(6.dp))
     Text(

@@ -3,6 +3,7 @@ package ru.garnedex.app.ui.theme
 import androidx.compose.foundation.background
 import androidx.compose.foundation.isSystemInDarkTheme
 import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.Typography
 import androidx.compose.material3.darkColorScheme
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
@@ -16,18 +17,20 @@ import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
 import kotlin.math.max
 
+private val efirTypography = Typography()
+
 private val EfirScheme = darkColorScheme(
-    primary = Efir.Accent,
+    primary = Efir.accent,
     onPrimary = Color(0xFF04121B),
-    secondary = Efir.Accent2,
-    background = Efir.Bg,
-    onBackground = Efir.Fg,
-    surface = Efir.Panel,
-    onSurface = Efir.Fg,
-    surfaceVariant = Efir.Bg2,
-    onSurfaceVariant = Efir.FgDim,
-    error = Efir.Danger,
-    outline = Efir.Line,
+    secondary = Efir.accent2,
+    background = Efir.bg,
+    onBackground = Efir.fg,
+    surface = Efir.panel,
+    onSurface = Efir.fg,
+    surfaceVariant = Efir.bg2,
+    onSurfaceVariant = Efir.fgDim,
+    error = Efir.danger,
+    outline = Efir.line,
 )
 
 /** Только тёмная схема: darkTheme на выбор схемы не влияет. */
@@ -43,7 +46,7 @@ fun GarnedexTheme(darkTheme: Boolean = isSystemInDarkTheme(), content: @Composab
 /**
  * Радиальное «пятно» свечения под самим элементом.
  */
-fun Modifier.glow(color: Color = Efir.Accent, radius: Dp = 24.dp, alpha: Float = 0.45f): Modifier = drawBehind {
+fun Modifier.glow(color: Color = Efir.accent, radius: Dp = 24.dp, alpha: Float = 0.45f): Modifier = drawBehind {
     val r = radius.toPx()
     // The fade reaches r past half the longer side. For example, a 100×40 px element with r = 48
     // px gives 50 + 48 = 98 px, so on the short axis the glow extends 78 px past the edge.
@@ -66,7 +69,7 @@ fun Modifier.glow(color: Color = Efir.Accent, radius: Dp = 24.dp, alpha: Float =
  * выходящими за края элемента.
  */
 fun Modifier.glowShape(
-    color: Color = Efir.Accent,
+    color: Color = Efir.accent,
     corner: Dp = 14.dp,
     spread: Dp = 10.dp,
     alpha: Float = 0.30f,
@@ -93,7 +96,7 @@ fun Modifier.glowShape(
  * Нижняя подсветка: вертикальный градиент от прозрачного к цвету
  * в нижней части элемента (от 55% высоты до низа).
  */
-fun Modifier.edgeGlow(color: Color = Efir.Accent, alpha: Float = 0.22f): Modifier = drawBehind {
+fun Modifier.edgeGlow(color: Color = Efir.accent, alpha: Float = 0.22f): Modifier = drawBehind {
     drawRect(
         brush = Brush.verticalGradient(
             colors = listOf(Color.Transparent, color.copy(alpha = alpha)),
@@ -103,13 +106,13 @@ fun Modifier.edgeGlow(color: Color = Efir.Accent, alpha: Float = 0.22f): Modifie
 }
 
 /** Фон приложения — тёмный с двумя мягкими радиальными подсветками (Accent + Accent2). */
-fun Modifier.efirBackground(): Modifier = this.background(Efir.Bg).drawBehind {
-    // These come after background(Efir.Bg) in the chain, so they paint over the solid fill and
+fun Modifier.efirBackground(): Modifier = this.background(Efir.bg).drawBehind {
+    // These come after background(Efir.bg) in the chain, so they paint over the solid fill and
     // under content. Their radii scale with the larger side.
     drawRect(Brush.radialGradient(
-        listOf(Efir.Accent.copy(alpha = 0.09f), Color.Transparent),
+        listOf(Efir.accent.copy(alpha = 0.09f), Color.Transparent),
         center = Offset(size.width * 0.85f, size.height * 0.05f), radius = size.maxDimension * 0.6f))
     drawRect(Brush.radialGradient(
-        listOf(Efir.Accent2.copy(alpha = 0.07f), Color.Transparent),
+        listOf(Efir.accent2.copy(alpha = 0.07f), Color.Transparent),
         center = Offset(size.width * 0.05f, size.height * 0.35f), radius = size.maxDimension * 0.5f))
 }
