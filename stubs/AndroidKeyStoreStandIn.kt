@@ -32,9 +32,9 @@ object AndroidKeyStoreStandIn {
         if (Security.getProvider(NAME) == null) Security.addProvider(StandInProvider())
     }
 
+    /** Keys stay: what they encrypted may still be on disk for the next start in this JVM. */
     fun remove() {
         Security.removeProvider(NAME)
-        keys.clear()
     }
 
     private class StandInProvider : Provider(NAME, "1.0", "host stand-in for AndroidKeyStore") {
