@@ -11,7 +11,7 @@ class HomeScreenTest {
     @get:Rule val app = AppRule()
 
     /** J1: the launcher start shows the channel list with the module card and the bottom bar. */
-    @Test fun startShowsHomeScreen() = with(app.compose) {
+    @Test fun startShowsHomeScreen(): Unit = with(app.compose) {
         onNodeWithText("ЭФИРНЕТ").assertExists()
         onNodeWithText("Модуль не подключён").assertExists()
         onNodeWithText("ЧС и тревога").assertExists()

@@ -39,7 +39,7 @@ class ModuleTest {
         EfirPacket(type = 1, channel = channel, src = src, msgId = msgId, payload = body.toByteArray())
 
     /** J2: the module found on the scan screen is connected, its status shown, the service started. */
-    @Test fun connectShowsModuleStatus() = with(app.compose) {
+    @Test fun connectShowsModuleStatus(): Unit = with(app.compose) {
         val module = app.connect()
         onNodeWithText("GARNEDEX-1A2B").assertExists()
         onNodeWithText("батарея 87% · соседей 3").assertExists()
@@ -48,7 +48,7 @@ class ModuleTest {
     }
 
     /** J3: module control from Settings reaches the module as JSON commands. */
-    @Test fun settingsCommandsReachModule() = with(app.compose) {
+    @Test fun settingsCommandsReachModule(): Unit = with(app.compose) {
         val module = RadioModule().apply { status.put("disp", false).put("codeSet", false) }
         app.connect(module)
         onNodeWithContentDescription("Настройки").performClick()
