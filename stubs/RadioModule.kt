@@ -81,8 +81,8 @@ class RadioModule(
     /** A module event, e.g. {"ev":"scan",…}: a type-2 frame on TX. */
     fun event(ev: JSONObject) = notify(tx, BleFramer.wrap(Uuids.KIND_JSON, ev.toString().toByteArray()))
 
-    /** Runs what the link has queued on the main looper, letting its delays pass. */
-    fun settle(seconds: Long = 2) = ShadowLooper.idleMainLooper(seconds, TimeUnit.SECONDS)
+    /** Runs what the link has queued on the main looper, letting [seconds] of its delays pass. */
+    fun settle(seconds: Long = 0) = ShadowLooper.idleMainLooper(seconds, TimeUnit.SECONDS)
 
     val connected: Boolean get() = gatt?.let { shadowOf(it).isConnected } ?: false
 

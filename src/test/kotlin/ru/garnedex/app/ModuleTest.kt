@@ -54,7 +54,7 @@ class ModuleTest {
         onNodeWithContentDescription("Настройки").performClick()
         onNodeWithText("модель: T8S3").assertExists()
         fun cmds(name: String) = module.commands.filter { it.getString("cmd") == name }
-        fun settle(until: () -> Boolean) = waitUntil(5_000) { module.settle(); until() }
+        fun settle(until: () -> Boolean) = waitUntil(5_000) { module.settle(1); until() }
 
         // Nickname: the module applies it and reports it back.
         onNodeWithText("Как вас видят другие").performScrollTo().performClick()
@@ -92,7 +92,7 @@ class ModuleTest {
         settle { cmds("reboot").isNotEmpty() }
 
         onNodeWithText("Отключить").performScrollTo().performClick()
-        settle { !module.connected }
+        settle { !module.connected && onAllNodes(hasText("Переподключить")).fetchSemanticsNodes().isNotEmpty() }
         onNodeWithText("Переподключить").performScrollTo().performClick()
         settle { module.connected && repo.status.value.connected }
     }

@@ -8,6 +8,7 @@ import java.security.MessageDigest
 import java.security.PrivateKey
 import java.security.PublicKey
 import java.security.interfaces.ECPublicKey
+import java.security.spec.ECFieldFp
 import java.security.spec.ECGenParameterSpec
 import java.security.spec.ECPoint
 import java.security.spec.ECPublicKeySpec
@@ -51,6 +52,9 @@ object DmCrypto {
             val x = BigInteger(1, raw.copyOfRange(1, 33))
             val y = BigInteger(1, raw.copyOfRange(33, 65))
             val params = (generateKeyPair().public as ECPublicKey).params
+            // Не каждый провайдер сам проверяет, что точка лежит на кривой: y² = x³ + ax + b (mod p).
+            val c = params.curve; val p = (c.field as ECFieldFp).p
+            require(y.pow(2).mod(p) == (x.pow(3) + c.a * x + c.b).mod(p))
             KeyFactory.getInstance("EC").generatePublic(
                 ECPublicKeySpec(ECPoint(x, y), params),
             )
