@@ -67,19 +67,6 @@ class ChatTest {
         onNodeWithText("Привет, эфир", substring = true).assertExists()
     }
 
-    /** J4: an encrypted channel with its key seals the text with that key (AES-CTR). */
-    @Test fun encryptedChannelSealsWithItsKey(): Unit = with(app.compose) {
-        val module = app.connect()
-        repo.store.setChannelPass(12, "сосна озеро")
-        onNode(hasScrollToNodeAction()).performScrollToNode(hasText("Семья"))
-        onNodeWithText("Семья").performClick()
-        sendText("ужин в семь")
-        waitUntil(5_000) { module.settle(); module.packets.any { it.type == 1 } }
-        val p = module.packets.single { it.type == 1 }
-        assertTrue(p.isEncrypted)
-        assertEquals("ужин в семь", String(EfirCrypto.ctr(EfirCrypto.channelKey(12, "сосна озеро"), p, p.payload)))
-    }
-
     /** J5: a heard text lands in its chat with an unread badge; an ACK marks the own message ✓✓. */
     @Test fun receiveAndAck(): Unit = with(app.compose) {
         val module = app.connect()

@@ -112,7 +112,7 @@ class GroupsTest {
         until(module) { module.commands.any { it.optBoolean("off") } }
         onNodeWithText("869.125 МГц · RU-869").performSemanticsAction(SemanticsActions.OnClick)
         until(module) { shown("СЕТЬ АКТИВНА") }
-        activity.runOnUiThread { activity.onBackPressedDispatcher.onBackPressed() }
+        app.back()
         until { shown("КРИПТОСЕТЬ") }
         onNodeWithText("Сети").performClick()
         onAllNodes(hasClickAction() and hasParent(hasText("Тайга")))[1].performSemanticsAction(SemanticsActions.OnClick)
