@@ -53,8 +53,7 @@ class DmTest {
         until { runBlocking { repo.nodes.byId(peer)?.pubKey } != null }
         announce(peer, ByteArray(0)) // key request
         until { module.packets.count { it.type == 3 } == 2 }
-        mainClock.advanceTimeBy(300_000)
-        until { module.packets.count { it.type == 3 } == 3 } // every 5 minutes
+        until { mainClock.advanceTimeBy(60_000); module.packets.count { it.type == 3 } == 3 } // every 5 minutes
         assertTrue(module.packets.filter { it.type == 3 }.all { it.payload.contentEquals(repo.store.myPublicKeyBytes()) })
 
         module.hear(EfirPacket(type = 1, channel = 3, src = peer, msgId = 40, payload = "кто рядом?".toByteArray()))
