@@ -24,7 +24,6 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Shadows.shadowOf
-import ru.garnedex.app.data.EfirRepository
 import ru.garnedex.app.proto.EfirCrypto
 import ru.garnedex.app.proto.EfirPacket
 import ru.garnedex.app.ui.settings.dbmToMw
@@ -33,34 +32,32 @@ import ru.garnedex.app.ui.settings.dbmToMw
 class ChannelListTest {
     @get:Rule val app = AppRule()
     private val ctx: Application get() = ApplicationProvider.getApplicationContext()
-    private val repo get() = EfirRepository.get(ctx)
-    private fun shown(text: String) = app.compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty()
 
     /** J13: mute and hide from the row's menu; channel 1 has none; Settings shows all again. */
     @Test fun rowMenu(): Unit = with(app.compose) {
         val module = app.connect()
         fun subs() = module.commands.filter { it.getString("cmd") == "sub" }.map { it.getInt("ch") to it.getBoolean("on") }
         onNodeWithText("ЧС и тревога").performTouchInput { longClick() }
-        assertFalse(shown("Не беспокоить"))
+        assertFalse(app.shown("Не беспокоить"))
         onNodeWithText("Общий").performTouchInput { longClick() }
         onNodeWithText("Не беспокоить 🔕").performClick()
         onNode(hasText("Общий") and hasText("🔕")).assertExists()
-        assertTrue(repo.store.isMuted(2, 0))
+        assertTrue(app.repo.store.isMuted(2, 0))
         onNodeWithText("Общий").performTouchInput { longClick() }
         onNodeWithText("Включить звук").performClick()
-        assertFalse(shown("🔕"))
+        assertFalse(app.shown("🔕"))
 
         onNodeWithText("Общий").performTouchInput { longClick() }
         onNodeWithText("Скрыть").performClick()
         waitUntil(5_000) { module.settle(); subs() == listOf(2 to false) }
-        assertFalse(shown("Общий"))
+        assertFalse(app.shown("Общий"))
         onNode(hasScrollToNodeAction()).performScrollToNode(hasText("Убрано каналов", substring = true))
         onNodeWithText("Убрано каналов: 1 · вернуть в настройках").assertExists()
 
         onNodeWithContentDescription("Настройки").performClick()
         onNodeWithText("Вернуть все (1)").performScrollTo().performClick()
         waitUntil(5_000) { module.settle(); subs() == listOf(2 to false, 2 to true) }
-        assertTrue(repo.store.hiddenChannels().isEmpty())
+        assertTrue(app.repo.store.hiddenChannels().isEmpty())
     }
 
     /** J14: a key saved in Settings lets the encrypted channel send and read. */
@@ -86,7 +83,7 @@ class ChannelListTest {
         val reply = EfirPacket(type = 1, channel = 12, flags = 1, src = 0x0BEE, msgId = 3)
         reply.payload = EfirCrypto.ctr(key, reply, "иду".toByteArray())
         module.hear(reply)
-        waitUntil(5_000) { module.settle(); shown("иду") }
+        waitUntil(5_000) { module.settle(); app.shown("иду") }
     }
 
     /** J17: the developer card starts mail and dial, and names the app's version. */
@@ -103,10 +100,10 @@ class ChannelListTest {
     /** Channel 1 can be neither muted nor hidden; show-all resubscribes exactly the hidden ones. */
     @Test fun channelRules() {
         val module = app.connect()
-        repo.store.setMuted(1, 0, true)
-        repo.store.setChannelHidden(1, true)
-        assertFalse(repo.store.isMuted(1))
-        assertTrue(repo.store.hiddenChannels().isEmpty())
+        app.repo.store.setMuted(1, 0, true)
+        app.repo.store.setChannelHidden(1, true)
+        assertFalse(app.repo.store.isMuted(1))
+        assertTrue(app.repo.store.hiddenChannels().isEmpty())
         val vm = androidx.lifecycle.ViewModelProvider(app.compose.activity)[ru.garnedex.app.ui.EfirViewModel::class.java]
         app.compose.runOnUiThread { vm.hideChannel(5); vm.hideChannel(9); vm.showAllChannels() }
         app.compose.waitUntil(5_000) { module.settle(); module.commands.count { it.optBoolean("on") } == 2 }

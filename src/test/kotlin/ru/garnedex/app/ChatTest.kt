@@ -28,7 +28,6 @@ import org.junit.runner.RunWith
 import org.osmdroid.views.MapView
 import org.robolectric.Shadows.shadowOf
 import ru.garnedex.app.data.CryptoNetwork
-import ru.garnedex.app.data.EfirRepository
 import ru.garnedex.app.proto.EfirCrypto
 import ru.garnedex.app.proto.EfirGeo
 import ru.garnedex.app.proto.EfirPacket
@@ -37,7 +36,6 @@ import ru.garnedex.app.proto.EfirPacket
 class ChatTest {
     @get:Rule val app = AppRule()
     private val ctx: Application get() = ApplicationProvider.getApplicationContext()
-    private val repo get() = EfirRepository.get(ctx)
     private val peer = 0x0BEE
 
     private fun sendText(text: String) = with(app.compose) {
@@ -45,9 +43,7 @@ class ChatTest {
         onNode(hasSetTextAction()).performImeAction()
     }
 
-    private fun waitFor(text: String) = app.compose.waitUntil(5_000) {
-        app.compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty()
-    }
+    private fun waitFor(text: String) = app.compose.waitUntil(5_000) { app.shown(text) }
 
     /** J4: a text in an open channel reaches the module as a plain packet; the bubble shows it sent. */
     @Test fun sendInChannel(): Unit = with(app.compose) {
@@ -89,7 +85,7 @@ class ChatTest {
     /** Unreadable rows, replayed counters and blocked senders: what is stored of what is heard. */
     @Test fun receiveRules() {
         val module = app.connect()
-        fun rows(ch: Int) = runBlocking { repo.messages.byChannel(ch, 0).first() }
+        fun rows(ch: Int) = runBlocking { app.repo.messages.byChannel(ch, 0).first() }
         fun hearAndWait(p: EfirPacket, ch: Int, expect: Int) {
             module.hear(p)
             app.compose.waitUntil(5_000) { module.settle(); rows(ch).size == expect }
@@ -100,8 +96,8 @@ class ChatTest {
 
         // A crypto network: the GCM counter must rise per sender.
         val net = CryptoNetwork("Тайга", "ветер камень", "RU-869", 1)
-        repo.store.addNetwork(net); repo.store.activeNetwork = net.name
-        val key = EfirCrypto.networkChannelKey(repo.store.networkKey(net), 2, "")
+        app.repo.store.addNetwork(net); app.repo.store.activeNetwork = net.name
+        val key = EfirCrypto.networkChannelKey(app.repo.store.networkKey(net), 2, "")
         fun sealed(ctr: Int, id: Int, text: String) = EfirPacket(type = 1, channel = 2, flags = 1, src = peer, msgId = id,
             payload = EfirCrypto.sealGcm(key, peer, ctr, 2, -1, text.toByteArray()))
         hearAndWait(sealed(5, 2, "раз"), 2, 1)
@@ -110,11 +106,11 @@ class ChatTest {
         assertEquals(listOf("раз", "два"), rows(2).map { it.text })
 
         // A blocked sender is dropped, but its SOS still arrives.
-        repo.store.activeNetwork = null
-        repo.store.block(peer)
+        app.repo.store.activeNetwork = null
+        app.repo.store.block(peer)
         module.hear(EfirPacket(type = 1, channel = 3, src = peer, msgId = 5, payload = "спам".toByteArray()))
         module.hear(EfirPacket(type = 10, channel = 1, ttl = 7, src = peer, msgId = 6, payload = EfirGeo(55.0, 37.0).toBytes()))
-        app.compose.waitUntil(5_000) { module.settle(); runBlocking { repo.messages.alarms().first() }.isNotEmpty() }
+        app.compose.waitUntil(5_000) { module.settle(); runBlocking { app.repo.messages.alarms().first() }.isNotEmpty() }
         assertTrue(rows(3).isEmpty())
     }
 
@@ -127,7 +123,7 @@ class ChatTest {
         assertEquals("Приватные группы работают только через модуль", reason(26, 5))
         assertEquals("Неизвестный канал", reason(30))
         assertEquals("Задайте ключ канала в настройках", reason(13))
-        repo.store.setChannelPass(13, "ключ")
+        app.repo.store.setChannelPass(13, "ключ")
         assertEquals("Шифрованный канал работает только через модуль", reason(13))
         assertEquals("Подключите модуль — сеть работает только в эфире", reason(2))
     }

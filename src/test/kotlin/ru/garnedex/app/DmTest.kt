@@ -19,7 +19,6 @@ import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
-import ru.garnedex.app.data.EfirRepository
 import ru.garnedex.app.proto.DmCrypto
 import ru.garnedex.app.proto.EfirCrypto
 import ru.garnedex.app.proto.EfirPacket
@@ -30,16 +29,14 @@ import ru.garnedex.app.ui.EfirViewModel
 class DmTest {
     @get:Rule val app = AppRule()
     private val ctx: Application get() = ApplicationProvider.getApplicationContext()
-    private val repo get() = EfirRepository.get(ctx)
     private val peer = 0x0BEE
     private val peerKeys = DmCrypto.generateKeyPair()
     private lateinit var module: RadioModule
     private val me get() = module.status.getInt("id")
 
     private fun until(check: () -> Boolean) = app.compose.waitUntil(5_000) { module.settle(); check() }
-    private fun shown(text: String) = app.compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty()
     private fun announce(src: Int, key: ByteArray) = module.hear(EfirPacket(type = 3, channel = 0, src = src, msgId = src and 0xFFFF, payload = key))
-    private fun dmKey() = DmCrypto.dmKey(peerKeys.private, DmCrypto.decodePublic(repo.store.myPublicKeyBytes())!!, peer, me)
+    private fun dmKey() = DmCrypto.dmKey(peerKeys.private, DmCrypto.decodePublic(app.repo.store.myPublicKeyBytes())!!, peer, me)
     private fun send(text: String) = with(app.compose) {
         onNode(hasSetTextAction()).performTextInput(text)
         onNode(hasSetTextAction()).performImeAction()
@@ -50,16 +47,16 @@ class DmTest {
         module = app.connect()
         until { module.packets.count { it.type == 3 } == 1 } // own key announced on connect
         announce(peer, DmCrypto.encodePublic(peerKeys.public))
-        until { runBlocking { repo.nodes.byId(peer)?.pubKey } != null }
+        until { runBlocking { app.repo.nodes.byId(peer)?.pubKey } != null }
         announce(peer, ByteArray(0)) // key request
         until { module.packets.count { it.type == 3 } == 2 }
         until { mainClock.advanceTimeBy(60_000); module.packets.count { it.type == 3 } == 3 } // every 5 minutes
-        assertTrue(module.packets.filter { it.type == 3 }.all { it.payload.contentEquals(repo.store.myPublicKeyBytes()) })
+        assertTrue(module.packets.filter { it.type == 3 }.all { it.payload.contentEquals(app.repo.store.myPublicKeyBytes()) })
 
         module.hear(EfirPacket(type = 1, channel = 3, src = peer, msgId = 40, payload = "кто рядом?".toByteArray()))
         module.hear(EfirPacket(type = 1, channel = 3, src = 0x0C00, msgId = 41, payload = "и я".toByteArray()))
         onNodeWithText("Сообщения").performClick()
-        until { shown("00000C00") && shown("00000BEE") }
+        until { app.shown("00000C00") && app.shown("00000BEE") }
         onNodeWithText("00000BEE").performClick()
         onNodeWithText("Личное сообщение").assertExists()
         send("лично")
@@ -70,13 +67,13 @@ class DmTest {
         assertEquals("лично", String(EfirCrypto.openGcm(dmKey(), me, 27, peer, dm.payload)!!.second))
         module.hear(EfirPacket(type = 1, channel = 27, flags = 1, src = peer, dst = me, msgId = 42,
             payload = EfirCrypto.sealGcm(dmKey(), peer, 1, 27, me, "ответ".toByteArray())))
-        until { shown("ответ") }
+        until { app.shown("ответ") }
 
         // A peer whose key never came cannot be written to.
         onNodeWithContentDescription("Назад").performClick()
         onNodeWithText("00000C00").performClick()
         send("эй")
-        until { shown("Ключ собеседника ещё не получен") }
+        until { app.shown("Ключ собеседника ещё не получен") }
     }
 
     /** J9: the author's menu shows the shared fingerprint, checks the key, opens the DM and blocks. */
@@ -85,27 +82,27 @@ class DmTest {
         announce(peer, DmCrypto.encodePublic(peerKeys.public))
         module.hear(EfirPacket(type = 1, channel = 2, src = peer, msgId = 50, payload = "на связи".toByteArray()))
         onNodeWithText("Общий").performClick()
-        until { shown("00000BEE (Direct)") }
+        until { app.shown("00000BEE (Direct)") }
         onNodeWithText("00000BEE (Direct)").performClick()
-        val fp = DmCrypto.fingerprint(DmCrypto.encodePublic(peerKeys.public), repo.store.myPublicKeyBytes())
+        val fp = DmCrypto.fingerprint(DmCrypto.encodePublic(peerKeys.public), app.repo.store.myPublicKeyBytes())
         assertTrue(Regex("""\d{5}( \d{5}){5}""").matches(fp))
-        until { shown(fp) }
+        until { app.shown(fp) }
         onNodeWithText("Проверить ключ").performClick()
-        until { shown("Запрос отправлен") }
+        until { app.shown("Запрос отправлен") }
         onNodeWithText("Написать лично").performClick()
-        until { shown("Личное сообщение") }
+        until { app.shown("Личное сообщение") }
         onNodeWithContentDescription("Назад").performClick()
 
         onNodeWithText("Общий").performClick()
         onNodeWithText("00000BEE (Direct)").performClick()
         onNodeWithText("Заблокировать").performClick()
-        until { shown("Заблокирован. Сигналы бедствия продолжат приходить.") && !shown("на связи") }
-        assertTrue(repo.store.isBlocked(peer))
+        until { app.shown("Заблокирован. Сигналы бедствия продолжат приходить.") && !app.shown("на связи") }
+        assertTrue(app.repo.store.isBlocked(peer))
 
         val vm = ViewModelProvider(activity)[EfirViewModel::class.java]
         runOnUiThread { vm.unblock(peer) }
         module.hear(EfirPacket(type = 1, channel = 2, src = peer, msgId = 51, payload = "снова тут".toByteArray()))
-        until { shown("снова тут") }
+        until { app.shown("снова тут") }
     }
 
     /** Both sides derive one DM key and one fingerprint; the first key of a node is kept. */
@@ -119,18 +116,18 @@ class DmTest {
         assertNull(DmCrypto.decodePublic(pa.copyOf().also { it[64] = (it[64] + 1).toByte() })) // off the curve
 
         announce(peer, pb)
-        until { runBlocking { repo.nodes.byId(peer)?.pubKey } != null }
+        until { runBlocking { app.repo.nodes.byId(peer)?.pubKey } != null }
         announce(peer, pa)
         module.hear(EfirPacket(type = 1, channel = 2, src = peer, msgId = 60, payload = "метка".toByteArray()))
         // Packets are handled in order: once the text is stored, the second key was seen.
-        until { runBlocking { repo.messages.byChannel(2, 0).first() }.isNotEmpty() }
-        assertTrue(runBlocking { repo.nodes.byId(peer)!!.pubKey }!!.contentEquals(pb))
+        until { runBlocking { app.repo.messages.byChannel(2, 0).first() }.isNotEmpty() }
+        assertTrue(runBlocking { app.repo.nodes.byId(peer)!!.pubKey }!!.contentEquals(pb))
 
         // A replayed DM counter is dropped.
         val key = dmKey()
         fun dm(ctr: Int, id: Int, text: String) = EfirPacket(type = 1, channel = 27, flags = 1, src = peer, dst = me, msgId = id,
             payload = EfirCrypto.sealGcm(key, peer, ctr, 27, me, text.toByteArray()))
-        fun rows() = runBlocking { repo.messages.byChannel(27, peer).first() }.map { it.text }
+        fun rows() = runBlocking { app.repo.messages.byChannel(27, peer).first() }.map { it.text }
         module.hear(dm(3, 61, "раз"))
         until { rows() == listOf("раз") }
         module.hear(dm(3, 62, "повтор"))

@@ -33,7 +33,6 @@ import org.junit.runner.RunWith
 import org.robolectric.Shadows.shadowOf
 import ru.garnedex.app.data.CryptoNetwork
 import ru.garnedex.app.data.EfirGroup
-import ru.garnedex.app.data.EfirRepository
 import ru.garnedex.app.proto.EfirCrypto
 import ru.garnedex.app.stubs.RadioModule
 import ru.garnedex.app.ui.EfirViewModel
@@ -42,8 +41,6 @@ import ru.garnedex.app.ui.EfirViewModel
 class GroupsTest {
     @get:Rule val app = AppRule()
     private val ctx: Application get() = ApplicationProvider.getApplicationContext()
-    private val repo get() = EfirRepository.get(ctx)
-    private fun shown(text: String) = app.compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty()
     private fun until(module: RadioModule? = null, check: () -> Boolean) =
         app.compose.waitUntil(5_000) { module?.settle(); check() }
 
@@ -59,7 +56,7 @@ class GroupsTest {
         until(module) { module.commands.any { it.getString("cmd") == "group" } }
         val cmd = module.commands.single { it.getString("cmd") == "group" }
         assertEquals(listOf("Штаб", "гроза маяк", true), listOf(cmd.get("name"), cmd.get("pass"), cmd.get("ether")))
-        val g = repo.store.groups().single()
+        val g = app.repo.store.groups().single()
         onNodeWithText("#%08X".format(g.id), substring = true).assertExists()
 
         onNodeWithContentDescription("Пригласить").performClick()
@@ -111,13 +108,13 @@ class GroupsTest {
         onNodeWithText("ВЫКЛЮЧИТЬ СЕТЬ").performScrollTo().performClick()
         until(module) { module.commands.any { it.optBoolean("off") } }
         onNodeWithText("869.125 МГц · RU-869").performSemanticsAction(SemanticsActions.OnClick)
-        until(module) { shown("СЕТЬ АКТИВНА") }
+        until(module) { app.shown("СЕТЬ АКТИВНА") }
         app.back()
-        until { shown("КРИПТОСЕТЬ") }
+        until { app.shown("КРИПТОСЕТЬ") }
         onNodeWithText("Сети").performClick()
         onAllNodes(hasClickAction() and hasParent(hasText("Тайга")))[1].performSemanticsAction(SemanticsActions.OnClick)
-        until { shown("Сетей пока нет.") }
-        assertNull(repo.store.activeNetwork)
+        until { app.shown("Сетей пока нет.") }
+        assertNull(app.repo.store.activeNetwork)
     }
 
     /** J12: a scanned invite joins; a scanned text that is no invite says so. */
@@ -132,9 +129,9 @@ class GroupsTest {
             }
         }
         scan(EfirGroup(0, "Дача 7", "роса луна", false).inviteUri())
-        until { shown("Группа «Дача 7» добавлена") && shown("🔐 Дача 7") }
+        until { app.shown("Группа «Дача 7» добавлена") && app.shown("🔐 Дача 7") }
         scan("hello")
-        until { shown("Это не приглашение ЭФИРНЕТ") }
+        until { app.shown("Это не приглашение ЭФИРНЕТ") }
     }
 
     /** handleInvite: what a link must hold, and the defaults it falls back to. */
@@ -145,18 +142,18 @@ class GroupsTest {
         assertNull(handle("garnedex://join?k=b"))
         assertNull(handle("garnedex://join?n=a"))
         assertEquals("Криптосеть «Север» добавлена", handle("garnedex://join?t=n&n=Север&k=фраза"))
-        assertEquals(CryptoNetwork("Север", "фраза", "RU-869", 1), repo.store.networks().single())
+        assertEquals(CryptoNetwork("Север", "фраза", "RU-869", 1), app.repo.store.networks().single())
         assertEquals("Группа «Дом» добавлена", handle("garnedex://join?t=g&n=Дом&k=ключ&e=0"))
-        assertFalse(repo.store.groups().single { it.name == "Дом" }.etherOnly)
+        assertFalse(app.repo.store.groups().single { it.name == "Дом" }.etherOnly)
         handle("garnedex://join?n=Лес&k=ключ")
-        assertTrue(repo.store.groups().single { it.name == "Лес" }.etherOnly)
+        assertTrue(app.repo.store.groups().single { it.name == "Лес" }.etherOnly)
         // Links made by the app carry spaces and Cyrillic through.
         val net = CryptoNetwork("Радио Кота", "буря ветер", "RU-869", 2)
         handle(net.inviteUri())
-        assertTrue(net in repo.store.networks())
+        assertTrue(net in app.repo.store.networks())
         val g = EfirGroup(EfirCrypto.groupId("Два слова", "а б"), "Два слова", "а б", false)
         handle(g.inviteUri())
-        assertTrue(g in repo.store.groups())
+        assertTrue(g in app.repo.store.groups())
     }
 }
 
@@ -170,7 +167,7 @@ class InviteLinkTest {
         app.compose.waitUntil(5_000) {
             app.compose.onAllNodesWithText("Криптосеть «Тайга» добавлена").fetchSemanticsNodes().isNotEmpty()
         }
-        val net = EfirRepository.get(ApplicationProvider.getApplicationContext<Application>()).store.networks().single()
+        val net = app.repo.store.networks().single()
         assertEquals(CryptoNetwork("Тайга", "ветер камень", "RU-869", 2), net)
     }
 }

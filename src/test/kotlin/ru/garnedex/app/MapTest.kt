@@ -35,7 +35,6 @@ import org.osmdroid.views.MapView
 import org.osmdroid.views.overlay.Marker
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLooper
-import ru.garnedex.app.data.EfirRepository
 import ru.garnedex.app.data.NodeEntity
 import ru.garnedex.app.proto.EfirGeo
 import ru.garnedex.app.proto.EfirPacket
@@ -45,9 +44,7 @@ import ru.garnedex.app.ui.EfirViewModel
 class MapTest {
     @get:Rule val app = AppRule()
     private val ctx: Application get() = ApplicationProvider.getApplicationContext()
-    private val repo get() = EfirRepository.get(ctx)
-    private fun shown(text: String) = app.compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty()
-    private fun nodes() = runBlocking { repo.nodes.all().first() }
+    private fun nodes() = runBlocking { app.repo.nodes.all().first() }
 
     /** A beacon body: status, capabilities, flags (bit 0: position follows), then the info name. */
     private fun beacon(src: Int, name: String, geo: EfirGeo?, infoLen: Int = name.toByteArray().size) =
@@ -66,10 +63,10 @@ class MapTest {
         module.hear(EfirPacket(type = 10, channel = 1, ttl = 7, src = 0x0A03, msgId = 3, payload = EfirGeo(56.0, 38.0).toBytes()))
         shadowOf(ctx.getSystemService(LocationManager::class.java)).simulateLocation(
             Location(LocationManager.GPS_PROVIDER).apply { latitude = 55.5; longitude = 37.5 })
-        waitUntil(5_000) { module.settle(); nodes().size == 2 && runBlocking { repo.messages.alarms().first() }.isNotEmpty() }
+        waitUntil(5_000) { module.settle(); nodes().size == 2 && runBlocking { app.repo.messages.alarms().first() }.isNotEmpty() }
 
         onNodeWithText("Карта").performClick()
-        waitUntil(5_000) { shown("КАРТА СВЯЗИ") }
+        waitUntil(5_000) { app.shown("КАРТА СВЯЗИ") }
         val map = findMap(activity.window.decorView)!!
         waitUntil(5_000) { map.overlays.filterIsInstance<Marker>().size == 3 }
         assertEquals(setOf("Берёза", "🆘 ТРЕВОГА от 00000A03", "Я"), map.overlays.filterIsInstance<Marker>().map { it.title }.toSet())
@@ -93,7 +90,7 @@ class MapTest {
         onNodeWithText("00000A02", substring = true).assertExists()
         val row = onNodeWithText("Берёза").fetchSemanticsNode().boundsInRoot.center.y
         onNode(hasText("✉") and SemanticsMatcher("в ряду «Берёза»") { abs(it.boundsInRoot.center.y - row) < 20f }).performClick()
-        waitUntil(5_000) { shown("Личное сообщение") }
+        waitUntil(5_000) { app.shown("Личное сообщение") }
         val vm = androidx.lifecycle.ViewModelProvider(activity)[EfirViewModel::class.java]
         assertEquals(27 to 0x0A01, vm.openChannel.value to vm.openGroup.value)
     }
@@ -117,10 +114,10 @@ class MapTest {
 
         runBlocking {
             val now = System.currentTimeMillis()
-            repo.nodes.upsert(NodeEntity(0x0B03, "Свежий", lastSeen = now - 14 * 60_000))
-            repo.nodes.upsert(NodeEntity(0x0B04, "Давний", lastSeen = now - 16 * 60_000))
+            app.repo.nodes.upsert(NodeEntity(0x0B03, "Свежий", lastSeen = now - 14 * 60_000))
+            app.repo.nodes.upsert(NodeEntity(0x0B04, "Давний", lastSeen = now - 16 * 60_000))
         }
-        waitUntil(5_000) { shown("Давний") }
+        waitUntil(5_000) { app.shown("Давний") }
         // The status line stands right under the node's name.
         fun statusUnder(name: String, status: String) = onNodeWithText(name).fetchSemanticsNode().boundsInRoot.bottom.let { y ->
             onAllNodesWithText(status, substring = true).fetchSemanticsNodes().any { abs(it.boundsInRoot.top - y) < 4f }
@@ -140,7 +137,7 @@ class MapTest {
         module.event(JSONObject().put("ev", "scan").put("state", "start").put("mode", "rssi"))
         module.event(JSONObject().put("ev", "scan").put("mode", "rssi").put("from", 868.7).put("step", 0.1)
             .put("r", JSONArray(listOf(-90, -120, -101, -99, -110, -97))))
-        waitUntil(5_000) { module.settle(); shown("Самая тихая частота") }
+        waitUntil(5_000) { module.settle(); app.shown("Самая тихая частота") }
         onNodeWithText("868.800 МГц · -120 дБм").assertExists()
 
         onNodeWithText("Кто в эфире").performClick()
@@ -151,7 +148,7 @@ class MapTest {
         module.event(net("mt", "Meshtastic", 2, -110))
         module.event(net("ef", "ЭФИРНЕТ", 5, -90))
         module.event(net("mt", "Meshtastic", 7, -104))
-        waitUntil(5_000) { module.settle(); shown("-104 дБм") }
+        waitUntil(5_000) { module.settle(); app.shown("-104 дБм") }
         val vm = androidx.lifecycle.ViewModelProvider(activity)[EfirViewModel::class.java]
         assertEquals(listOf("mt" to 7, "ef" to 5), vm.scanNets.value.map { it.id to it.hits })
         onNodeWithText("Meshtastic").assertExists()
@@ -160,8 +157,8 @@ class MapTest {
         waitUntil(5_000) { module.settle(); scans().last() == "off" }
 
         // Without the module the screen says so and offers no mode.
-        runOnUiThread { repo.disconnect() }
-        waitUntil(5_000) { module.settle(1); shown("Сканер работает через модуль") }
-        assertFalse(shown("Занятость"))
+        runOnUiThread { app.repo.disconnect() }
+        waitUntil(5_000) { module.settle(1); app.shown("Сканер работает через модуль") }
+        assertFalse(app.shown("Занятость"))
     }
 }

@@ -25,7 +25,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
-import ru.garnedex.app.data.EfirRepository
 import ru.garnedex.app.proto.EfirPacket
 import ru.garnedex.app.stubs.RadioModule
 
@@ -33,7 +32,6 @@ import ru.garnedex.app.stubs.RadioModule
 class ModuleTest {
     @get:Rule val app = AppRule()
     private val ctx: Application get() = ApplicationProvider.getApplicationContext()
-    private val repo get() = EfirRepository.get(ctx)
 
     private fun text(src: Int, channel: Int, body: String, msgId: Int = 7) =
         EfirPacket(type = 1, channel = channel, src = src, msgId = msgId, payload = body.toByteArray())
@@ -44,7 +42,7 @@ class ModuleTest {
         onNodeWithText("GARNEDEX-1A2B").assertExists()
         onNodeWithText("батарея 87% · соседей 3").assertExists()
         assertEquals(EfirService::class.java.name, shadowOf(ctx).nextStartedService.component?.className)
-        assertEquals(module.address, repo.store.lastDeviceAddress)
+        assertEquals(module.address, app.repo.store.lastDeviceAddress)
     }
 
     /** J3: module control from Settings reaches the module as JSON commands. */
@@ -94,23 +92,23 @@ class ModuleTest {
         onNodeWithText("Отключить").performScrollTo().performClick()
         settle { !module.connected && onAllNodes(hasText("Переподключить")).fetchSemanticsNodes().isNotEmpty() }
         onNodeWithText("Переподключить").performScrollTo().performClick()
-        settle { module.connected && repo.status.value.connected }
+        settle { module.connected && app.repo.status.value.connected }
     }
 
     @Test fun reconnectWithoutSavedModuleIsRefused() {
-        assertFalse(repo.reconnectLast())
+        assertFalse(app.repo.reconnectLast())
     }
 
     /** Status fields the firmware leaves out take their defaults; an rx event updates the signal. */
     @Test fun statusDefaultsAndRxEvent() {
         val module = RadioModule().apply { listOf("disp", "codeSet", "ch", "mode", "nodes").forEach { status.remove(it) } }
         app.connect(module.apply { status.put("nodes", 3) })
-        val s = repo.status.value
+        val s = app.repo.status.value
         assertTrue(s.hasDisplay && s.pairCodeSet)
         assertEquals(2, s.channel)
         module.event(JSONObject().put("ev", "rx").put("rssi", -97).put("snr", 6.5))
-        app.compose.waitUntil(5_000) { module.settle(); repo.status.value.lastRssi == -97 }
-        assertEquals(6.5f, repo.status.value.lastSnr)
+        app.compose.waitUntil(5_000) { module.settle(); app.repo.status.value.lastRssi == -97 }
+        assertEquals(6.5f, app.repo.status.value.lastSnr)
     }
 
     /** J16: an incoming message notifies unless its chat is open on screen or muted. */
@@ -119,7 +117,7 @@ class ModuleTest {
         Robolectric.buildService(EfirService::class.java).create().startCommand(0, 1)
         val nm = shadowOf(ctx.getSystemService(NotificationManager::class.java))
         fun posted() = nm.allNotifications.filter { it.channelId == "messages" }
-        app.compose.activity.runOnUiThread { repo.store.setMuted(4, 0, true) }
+        app.compose.activity.runOnUiThread { app.repo.store.setMuted(4, 0, true) }
         module.hear(text(0x0BEE, 2, "в открытом чате", 1))
         module.hear(text(0x0BEE, 4, "в заглушённом", 2))
         module.hear(text(0x0BEE, 3, "привет", 3))
