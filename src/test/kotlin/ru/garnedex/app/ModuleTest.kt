@@ -14,11 +14,13 @@ import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.hasProgressBarRangeInfo
 import androidx.compose.ui.semantics.ProgressBarRangeInfo
+import androidx.lifecycle.Lifecycle
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
@@ -114,15 +116,22 @@ class ModuleTest {
     /** J16: an incoming message notifies unless its chat is open on screen or muted. */
     @Test fun serviceNotifiesIncomingMessages() {
         val module = app.connect()
-        Robolectric.buildService(EfirService::class.java).create().startCommand(0, 1)
+        val service = Robolectric.buildService(EfirService::class.java).create().startCommand(0, 1).get()
+        assertNotNull(shadowOf(service).lastForegroundNotification)
         val nm = shadowOf(ctx.getSystemService(NotificationManager::class.java))
         fun posted() = nm.allNotifications.filter { it.channelId == "messages" }
+            .map { it.extras.getCharSequence("android.text").toString() }
         app.compose.activity.runOnUiThread { app.repo.store.setMuted(4, 0, true) }
         module.hear(text(0x0BEE, 2, "в открытом чате", 1))
         module.hear(text(0x0BEE, 4, "в заглушённом", 2))
         module.hear(text(0x0BEE, 3, "привет", 3))
         app.compose.waitUntil(5_000) { module.settle(); posted().isNotEmpty() }
         module.settle()
-        assertEquals(listOf("привет"), posted().map { it.extras.getCharSequence("android.text").toString() })
+        assertEquals(listOf("привет"), posted())
+        // Hidden, the open chat notifies too.
+        app.compose.activityRule.scenario.moveToState(Lifecycle.State.CREATED)
+        module.hear(text(0x0BEE, 2, "пока свёрнуто", 4))
+        app.compose.waitUntil(5_000) { module.settle(); posted().size == 2 }
+        assertEquals("пока свёрнуто", posted().last())
     }
 }
