@@ -59,7 +59,7 @@ class EfirService : Service() {
     }
 
     private fun notify(m: MessageEntity) {
-        val title = if (m.channel == 27) "Личное сообщение" else Channels.title(m.channel)
+        val title = Channels.title(m.channel)
         val text = when {
             !m.readable -> "🔒 зашифровано"
             m.text.isNotBlank() -> m.text

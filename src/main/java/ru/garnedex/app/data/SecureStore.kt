@@ -255,12 +255,12 @@ class SecureStore(context: Context) {
         fun passStrength(pass: String): Pair<String, Int> {
             val words = Passphrase.normalize(pass).split(" ").count { it.isNotEmpty() }
             val bits = (words * 6.17).toInt()
-            val label = when {
-                bits >= 37 -> "надёжная · $bits бит"
-                bits >= 24 -> "средняя · $bits бит"
-                else -> "слабая · $bits бит"
+            val level = when {
+                bits >= 37 -> "надёжная"
+                bits >= 24 -> "средняя"
+                else -> "слабая"
             }
-            return label to bits
+            return "$level · $bits бит" to bits
         }
     }
 }
