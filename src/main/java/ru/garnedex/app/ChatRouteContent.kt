@@ -74,6 +74,7 @@ class ChatRouteContent(
             rssi = status.value.lastRssi,
             transportLabel = vm.transportLabel(),
             sendBlockReason = vm.sendBlockReason(),
+            maxBytes = vm.maxTextBytes(),
             hasOwnPosition = ownPos != null,
             onBack = onBack,
             onSend = onSend,

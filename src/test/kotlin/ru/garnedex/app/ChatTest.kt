@@ -63,6 +63,16 @@ class ChatTest {
         onNodeWithText("Привет, эфир", substring = true).assertExists()
     }
 
+    /** The input takes no text past the packet's limit (200 bytes of UTF-8): what is sent fits whole. */
+    @Test fun textLimit(): Unit = with(app.compose) {
+        val module = app.connect()
+        onNodeWithText("Общий").performClick()
+        onNode(hasSetTextAction()).performTextInput("ж".repeat(100))
+        sendText("ж")
+        waitUntil(5_000) { module.settle(); module.packets.any { it.type == 1 } }
+        assertEquals("ж".repeat(100), String(module.packets.single { it.type == 1 }.payload))
+    }
+
     /** J5: a heard text lands in its chat with an unread badge; an ACK marks the own message ✓✓. */
     @Test fun receiveAndAck(): Unit = with(app.compose) {
         val module = app.connect()
@@ -90,6 +100,11 @@ class ChatTest {
             module.hear(p)
             app.compose.waitUntil(5_000) { module.settle(); rows(ch).size == expect }
         }
+        // A packet heard twice (two paths through the mesh) is stored once; the next one still arrives.
+        val echo = EfirPacket(type = 1, channel = 4, src = peer, msgId = 7, payload = "эхо".toByteArray())
+        module.hear(echo); module.hear(echo)
+        hearAndWait(EfirPacket(type = 1, channel = 4, src = peer, msgId = 8, payload = "дальше".toByteArray()), 4, 2)
+        assertEquals(listOf("эхо", "дальше"), rows(4).map { it.text })
         // No key for the encrypted channel: kept, but unreadable.
         hearAndWait(EfirPacket(type = 1, channel = 12, flags = 1, src = peer, msgId = 1, payload = ByteArray(9)), 12, 1)
         assertEquals(false, rows(12).single().readable)

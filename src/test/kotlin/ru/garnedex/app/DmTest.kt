@@ -59,6 +59,8 @@ class DmTest {
         until { app.shown("00000C00") && app.shown("00000BEE") }
         onNodeWithText("00000BEE").performClick()
         onNodeWithText("Личное сообщение").assertExists()
+        // A DM is always sealed with GCM, so its text has the GCM limit.
+        assertEquals(EfirCrypto.maxTextBytes(true), ViewModelProvider(activity)[EfirViewModel::class.java].maxTextBytes())
         send("лично")
         until { module.packets.any { it.channel == 27 } }
         val dm = module.packets.single { it.channel == 27 }

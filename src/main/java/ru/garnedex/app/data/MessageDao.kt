@@ -2,6 +2,7 @@ package ru.garnedex.app.data
 
 import androidx.room.Dao
 import androidx.room.Insert
+import androidx.room.OnConflictStrategy
 import androidx.room.Query
 import kotlinx.coroutines.flow.Flow
 
@@ -24,7 +25,8 @@ interface MessageDao {
     )
     fun dmThreads(): Flow<List<MessageEntity>>
 
-    @Insert
+    /** Повтор пакета (тот же msgId и src) отбрасывается уникальным индексом. */
+    @Insert(onConflict = OnConflictStrategy.IGNORE)
     suspend fun insert(m: MessageEntity): Long
 
     @Query("SELECT * FROM messages WHERE type = 4 ORDER BY ts DESC")

@@ -292,8 +292,8 @@ class EfirViewModel(app: Application) : AndroidViewModel(app) {
         }
     }
 
-    // лимит байт для сообщения: зависит от того, активна ли криптосеть
-    fun maxTextBytes(): Int = EfirCrypto.maxTextBytes(_activeNetwork.value != null)
+    // лимит байт для сообщения: криптосеть и ЛС (канал 27) шифруются GCM
+    fun maxTextBytes(): Int = EfirCrypto.maxTextBytes(_activeNetwork.value != null || _openChannel.value == 27)
 
     // лимит мощности диапазона активной криптосети, без неё — 14 dBm
     val legalMaxPower: Int get() = _activeNetwork.value?.band?.powerDbm ?: 14

@@ -73,6 +73,7 @@ fun ChatScreen(
     rssi: Int,
     transportLabel: String,
     sendBlockReason: String?,
+    maxBytes: Int, // лимит UTF-8 байт текста в пакете
     hasOwnPosition: Boolean,
     onBack: () -> Unit,
     onSend: (String) -> Unit,
@@ -119,7 +120,8 @@ fun ChatScreen(
         bottomBar = {
             InputBar(
                 value = text,
-                onValueChange = { text = it },
+                // текст длиннее лимита пакета не принимается
+                onValueChange = { if (it.toByteArray(Charsets.UTF_8).size <= maxBytes) text = it },
                 blockReason = sendBlockReason,
                 hasPosition = hasOwnPosition,
                 accent = accent,
