@@ -153,12 +153,15 @@ class MapTest {
         assertEquals(listOf("mt" to 7, "ef" to 5), vm.scanNets.value.map { it.id to it.hits })
         onNodeWithText("Meshtastic").assertExists()
         onAllNodesWithText("869.525 МГц · 250кГц · SF11")[0].assertExists()
+        onNodeWithText("«Тихо» не значит «никого нет»", substring = true).assertExists()
         onNodeWithText("Стоп: Кто в эфире").performClick()
         waitUntil(5_000) { module.settle(); scans().last() == "off" }
 
         // Without the module the screen says so and offers no mode.
         runOnUiThread { app.repo.disconnect() }
-        waitUntil(5_000) { module.settle(1); app.shown("Сканер работает через модуль") }
+        waitUntil(5_000) { module.settle(1); app.shown("Модуль не подключён") }
         assertFalse(app.shown("Занятость"))
+        onNodeWithContentDescription("Назад").performClick()
+        onNode(hasText("Сканер эфира") and hasClickAction()).assertExists()
     }
 }

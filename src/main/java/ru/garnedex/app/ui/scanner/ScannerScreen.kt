@@ -15,13 +15,10 @@ import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.shape.RoundedCornerShape
-import androidx.compose.material.icons.Icons
-import androidx.compose.material.icons.automirrored.filled.ArrowBack
 import androidx.compose.material3.Button
 import androidx.compose.material3.ButtonDefaults
 import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.ExperimentalMaterial3Api
-import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.Text
@@ -60,13 +57,13 @@ fun ScannerScreen(
     androidx.compose.material3.Scaffold(
         topBar = {
             TopAppBar(
-                title = { Text("Сканер") },
+                title = ComposableSingletonsScannerScreen.lambda_1,
                 navigationIcon = {
                     IconButton(onClick = {
                         // Leaving the screen stops a running scan
                         if (mode != "off") onStop()
                         onBack()
-                    }) { Icon(Icons.AutoMirrored.Filled.ArrowBack, contentDescription = null) }
+                    }, content = ComposableSingletonsScannerScreen.lambda_2)
                 },
                 colors = TopAppBarDefaults.topAppBarColors(containerColor = Efir.bg),
             )
@@ -79,12 +76,7 @@ fun ScannerScreen(
             // Without the module, no mode buttons are rendered, so a scan cannot be started from
             // this screen.
             if (!hasModule) {
-                GlowCard(accent = Efir.warn) {
-                    Text(
-                        "Сканер работает через модуль T8S3. Подключите устройство в разделе «Оборудование»: тогда приём переключается на обзор частот и возвращается обратно автоматически.",
-                        color = Efir.fgDim, fontSize = 13.sp,
-                    )
-                }
+                GlowCard(accent = Efir.warn, content = ComposableSingletonsScannerScreen.lambda_3)
             } else {
                 // The suspension banner shows for every mode except "off", not only the two known
                 // ones.
@@ -270,6 +262,7 @@ private fun NetsView(nets: List<ScanNet>) {
                 }
             }
         }
+        item(content = ComposableSingletonsScannerScreen.lambda_4)
         // The trailing spacer keeps the last card clear of the bottom edge.
         item { Spacer(Modifier.height(24.dp)) }
     }
