@@ -58,7 +58,9 @@ fun Root(intent: Intent?) {
     val permLauncher = rememberLauncherForActivityResult(
         ActivityResultContracts.RequestMultiplePermissions()
     ) { res ->
-        if (res.values.any { it }) model.startLocation()
+        // Location starts only with its own permission, whatever else the user refused.
+        if (ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION) ==
+            PackageManager.PERMISSION_GRANTED) model.startLocation()
     }
     // Runs once when Root enters composition. Only permissions not yet granted are requested; if
     // none are missing, location starts at once.

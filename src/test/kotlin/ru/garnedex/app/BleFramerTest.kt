@@ -12,8 +12,8 @@ class BleFramerTest {
 
     @Test fun frameSplitOverNotificationsIsJoined() {
         val f = BleFramer.wrap(2, "{\"ev\":\"rx\"}".toByteArray())
-        feed(f.copyOfRange(0, 1)) // неполный заголовок теряется
-        feed(f.copyOfRange(0, 5)); feed(f.copyOfRange(5, f.size))
+        feed(f.copyOfRange(0, 1)) // нотификация оборвалась посреди заголовка
+        feed(f.copyOfRange(1, 5)); feed(f.copyOfRange(5, f.size))
         assertEquals(listOf(2.toByte() to "{\"ev\":\"rx\"}"), frames)
     }
 

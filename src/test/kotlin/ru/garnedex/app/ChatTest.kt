@@ -1,6 +1,8 @@
 package ru.garnedex.app
 
+import android.Manifest
 import android.app.Application
+import android.content.pm.PackageManager
 import android.location.Location
 import android.location.LocationManager
 import android.view.View
@@ -21,6 +23,7 @@ import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
@@ -28,6 +31,7 @@ import org.junit.runner.RunWith
 import org.osmdroid.views.MapView
 import org.robolectric.Shadows.shadowOf
 import ru.garnedex.app.data.CryptoNetwork
+import ru.garnedex.app.data.MessageEntity
 import ru.garnedex.app.proto.EfirCrypto
 import ru.garnedex.app.proto.EfirGeo
 import ru.garnedex.app.proto.EfirPacket
@@ -113,12 +117,17 @@ class ChatTest {
         val net = CryptoNetwork("Тайга", "ветер камень", "RU-869", 1)
         app.repo.store.addNetwork(net); app.repo.store.activeNetwork = net.name
         val key = EfirCrypto.networkChannelKey(app.repo.store.networkKey(net), 2, "")
-        fun sealed(ctr: Int, id: Int, text: String) = EfirPacket(type = 1, channel = 2, flags = 1, src = peer, msgId = id,
-            payload = EfirCrypto.sealGcm(key, peer, ctr, 2, -1, text.toByteArray()))
+        fun sealed(ctr: Int, id: Int, text: String, k: ByteArray = key) = EfirPacket(type = 1, channel = 2, flags = 1,
+            src = peer, msgId = id, payload = EfirCrypto.sealGcm(k, peer, ctr, 2, -1, text.toByteArray()))
         hearAndWait(sealed(5, 2, "раз"), 2, 1)
         module.hear(sealed(5, 3, "повтор"))
         hearAndWait(sealed(6, 4, "два"), 2, 2)
         assertEquals(listOf("раз", "два"), rows(2).map { it.text })
+        // The same network joined again with a new phrase: packets under the new key read.
+        app.repo.store.addNetwork(net.copy(passphrase = "новая фраза"))
+        val renewed = EfirCrypto.networkChannelKey(EfirCrypto.networkKey(net.name, "новая фраза"), 2, "")
+        hearAndWait(sealed(7, 5, "три", renewed), 2, 3)
+        assertEquals("три", rows(2).last().text)
 
         // A blocked sender is dropped, but its SOS still arrives.
         app.repo.store.activeNetwork = null
@@ -127,6 +136,23 @@ class ChatTest {
         module.hear(EfirPacket(type = 10, channel = 1, ttl = 7, src = peer, msgId = 6, payload = EfirGeo(55.0, 37.0).toBytes()))
         app.compose.waitUntil(5_000) { module.settle(); runBlocking { app.repo.messages.alarms().first() }.isNotEmpty() }
         assertTrue(rows(3).isEmpty())
+    }
+
+    /** Each day's first message carries the day's divider, wherever the list was scrolled from. */
+    @Test fun dayDividers(): Unit = with(app.compose) {
+        val now = System.currentTimeMillis()
+        runBlocking {
+            for (i in 0 until 40) app.repo.messages.insert(MessageEntity(channel = 2, src = peer, dst = -1, type = 1,
+                msgId = i + 1, text = (if (i < 20) "вчера " else "сегодня ") + i % 20,
+                ts = now - (if (i < 20) 86_400_000L else 0L) + i))
+        }
+        onNodeWithText("Общий").performClick()
+        waitFor("сегодня 19")
+        // The list opens at its end, far below today's first message: no divider there.
+        assertTrue(onAllNodesWithText("Сегодня").fetchSemanticsNodes().isEmpty())
+        onNode(hasScrollToNodeAction()).performScrollToNode(hasText("сегодня 0", substring = true))
+        val divider = onNodeWithText("Сегодня").fetchSemanticsNode().boundsInRoot
+        assertTrue(divider.bottom <= onNodeWithText("сегодня 0", substring = true).fetchSemanticsNode().boundsInRoot.top)
     }
 
     /** Why a chat cannot send, in the order the view model checks it. */
@@ -174,4 +200,22 @@ class ChatTest {
 
     private fun findMap(v: View): MapView? = v as? MapView
         ?: (v as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { findMap(g.getChildAt(it)) } }
+}
+
+/** J6: location is granted, Bluetooth and notifications are refused at the start: own position still comes. */
+@RunWith(AndroidJUnit4::class)
+class LocationOnlyTest {
+    @get:Rule val app = AppRule(granted = arrayOf(Manifest.permission.ACCESS_FINE_LOCATION))
+
+    @Test fun positionWithoutBluetooth(): Unit = with(app.compose) {
+        val asked = shadowOf(activity).lastRequestedPermission
+        runOnUiThread {
+            activity.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions,
+                IntArray(asked.requestedPermissions.size) { PackageManager.PERMISSION_DENIED })
+        }
+        val lm = ApplicationProvider.getApplicationContext<Application>().getSystemService(LocationManager::class.java)
+        shadowOf(lm).simulateLocation(Location(LocationManager.GPS_PROVIDER).apply { latitude = 61.25; longitude = 73.4 })
+        waitForIdle()
+        assertNotNull(app.repo.position.value)
+    }
 }

@@ -96,6 +96,7 @@ class DmTest {
         onNodeWithContentDescription("Назад").performClick()
 
         onNodeWithText("Общий").performClick()
+        until { app.shown("00000BEE (Direct)") } // the chat's rows come from Room a moment later
         onNodeWithText("00000BEE (Direct)").performClick()
         onNodeWithText("Заблокировать").performClick()
         until { app.shown("Заблокирован. Сигналы бедствия продолжат приходить.") && !app.shown("на связи") }

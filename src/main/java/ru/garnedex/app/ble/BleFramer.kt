@@ -13,13 +13,15 @@ class BleFramer {
 
     private var need = 0          // сколько байт фрейма ждём (тип+payload), 0 = читаем длину
     private var buf = ByteArray(0)
+    private var head = ByteArray(0) // начало заголовка длины, если нотификация оборвалась на нём
 
     /** Скормить принятый из BLE кусок (в любой нарезке), отдать собранные фреймы. */
     fun feed(chunk: ByteArray, onFrame: (type: Byte, payload: ByteArray) -> Unit) {
-        var rest = chunk
+        var rest = head + chunk
+        head = ByteArray(0)
         while (rest.isNotEmpty()) {
             if (need == 0) {
-                if (rest.size < 2) return // неполный заголовок длины отбрасывается
+                if (rest.size < 2) { head = rest; return } // неполный заголовок ждёт продолжения
                 // Little-endian: bytes 0x05 0x00 give need = 5, a type byte plus 4 payload bytes.
                 need = (rest[0].toInt() and 0xFF) or ((rest[1].toInt() and 0xFF) shl 8)
                 rest = rest.copyOfRange(2, rest.size)
@@ -59,5 +61,6 @@ class BleFramer {
     fun reset() {
         need = 0
         buf = ByteArray(0)
+        head = ByteArray(0)
     }
 }

@@ -235,15 +235,15 @@ class SecureStore(context: Context) {
 
     fun activeNetworkObj(): CryptoNetwork? = activeNetwork?.let { name -> networks().find { it.name == name } }
 
-    /** Memoized crypto key per network name. */
-    private val netKeyCache = HashMap<String, ByteArray>()
+    /** Memoized crypto key per network name and passphrase. */
+    private val netKeyCache = HashMap<Pair<String, String>, ByteArray>()
 
     /**
-     * The cache is keyed by name only and lasts as long as this instance. A changed passphrase
-     * under the same name keeps returning the earlier key.
+     * The cache lasts as long as this instance. A changed passphrase under the same name derives
+     * its own key.
      */
     fun networkKey(net: CryptoNetwork): ByteArray =
-        netKeyCache.getOrPut(net.name) { ru.garnedex.app.proto.EfirCrypto.networkKey(net.name, net.passphrase) }
+        netKeyCache.getOrPut(net.name to net.passphrase) { ru.garnedex.app.proto.EfirCrypto.networkKey(net.name, net.passphrase) }
 
     companion object {
         fun suggestPassphrase(): String = Passphrase.generate(6)

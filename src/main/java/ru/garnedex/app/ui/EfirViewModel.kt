@@ -177,7 +177,7 @@ class EfirViewModel(app: Application) : AndroidViewModel(app) {
         else
             repo.sendText(_openChannel.value, _openGroup.value, text)
         // A successful result sets null here, which also clears any earlier error.
-        _sendError.value = r.exceptionOrNull()?.message
+        _sendError.value = r.exceptionOrNull()?.let { it.message ?: "Не удалось отправить" }
     }
     fun clearSendError() { _sendError.value = null }
 

@@ -51,7 +51,6 @@ import java.util.Calendar
 import java.util.Date
 import java.util.Locale
 
-import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.launch
 
 import ru.garnedex.app.data.MessageEntity
@@ -150,10 +149,8 @@ fun ChatScreen(
                 EmptyChat(sendBlockReason, emptyHintFor(channel, isGroup = groupName != null))
             } else {
                 LazyColumn(Modifier.fillMaxSize(), state = listState) {
-                    // Shared by all items, so a day divider is drawn only where the day changes.
-                    val lastDay = Ref.ObjectRef<String>().apply { element = "" }
                     items(messages.size) { index ->
-                        ChatMessageItem(index, messages, lastDay, nodeNames, onShowOnMap, onPeerMenu)
+                        ChatMessageItem(index, messages, nodeNames, onShowOnMap, onPeerMenu)
                     }
                     // Trailing gap so the last message doesn't touch the input bar.
                     item { Spacer(Modifier.height(10.dp)) }

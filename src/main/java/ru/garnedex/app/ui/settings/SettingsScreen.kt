@@ -103,7 +103,7 @@ fun SettingsScreen(
 ) {
     // Позывной — "как вас видят другие", показываем сразу.
     // Редактирование — inline-сохранение по нажатию на поле.
-    val nick = remember { mutableStateOf(nickname) }
+    val nick = remember(nickname) { mutableStateOf(nickname) }
 
     Scaffold(
         topBar = {
@@ -130,8 +130,8 @@ fun SettingsScreen(
 
             Spacer(Modifier.height(16.dp))
 
-            // nick is seeded from nickname once. On save it is updated locally so the new name
-            // shows at once, and later changes to nickname are not picked up.
+            // nick is seeded from nickname and again whenever it changes. On save it is updated
+            // locally so the new name shows at once.
             EditableField(
                 label = "Как вас видят другие",
                 value = nick.value,
