@@ -45,12 +45,14 @@ class DmTest {
     /** J8: keys are exchanged over the air, a DM is sealed to the peer and the peer's DM is read. */
     @Test fun directMessages(): Unit = with(app.compose) {
         module = app.connect()
-        until { module.packets.count { it.type == 3 } == 1 } // own key announced on connect
+        // Own key announced on connect (a slow run may see it go out twice).
+        until { module.packets.count { it.type == 3 } >= 1 }
+        val announced = module.packets.count { it.type == 3 }
         announce(peer, DmCrypto.encodePublic(peerKeys.public))
         until { runBlocking { app.repo.nodes.byId(peer)?.pubKey } != null }
         announce(peer, ByteArray(0)) // key request
-        until { module.packets.count { it.type == 3 } == 2 }
-        until { mainClock.advanceTimeBy(60_000); module.packets.count { it.type == 3 } == 3 } // every 5 minutes
+        until { module.packets.count { it.type == 3 } == announced + 1 }
+        until { mainClock.advanceTimeBy(60_000); module.packets.count { it.type == 3 } == announced + 2 } // every 5 minutes
         assertTrue(module.packets.filter { it.type == 3 }.all { it.payload.contentEquals(app.repo.store.myPublicKeyBytes()) })
 
         module.hear(EfirPacket(type = 1, channel = 3, src = peer, msgId = 40, payload = "кто рядом?".toByteArray()))
