@@ -97,8 +97,8 @@ internal fun ColumnScope.ModuleConnectionBlock(
             // reboot.
             AlertDialog(
                 onDismissRequest = { confirm.value = false },
-                confirmButton = { invoke(onReboot, confirm) },
-                dismissButton = { invoke(confirm) },
+                confirmButton = { RebootConfirmButton(onReboot, confirm) },
+                dismissButton = { RebootDismissButton(confirm) },
                 title = { Text("Перезагрузить модуль?") },
                 text = {
                     Text("Соединение прервётся и переподключится автоматически. " +

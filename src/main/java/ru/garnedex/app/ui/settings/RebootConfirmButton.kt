@@ -6,7 +6,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 
 @Composable
-internal fun invoke(onReboot: () -> Unit, askReboot: MutableState<Boolean>) {
+internal fun RebootConfirmButton(onReboot: () -> Unit, askReboot: MutableState<Boolean>) {
     // askReboot is reset before onReboot runs, so it ends false even if onReboot throws.
     TextButton(onClick = {
         askReboot.value = false

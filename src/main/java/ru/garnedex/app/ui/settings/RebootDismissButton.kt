@@ -6,7 +6,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 
 @Composable
-internal fun invoke(askReboot: MutableState<Boolean>) {
+internal fun RebootDismissButton(askReboot: MutableState<Boolean>) {
     // Cancel only resets askReboot; no reboot callback is reachable from this button.
     TextButton(onClick = { askReboot.value = false }) {
         Text("Отмена")

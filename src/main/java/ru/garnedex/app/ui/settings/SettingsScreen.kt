@@ -109,7 +109,7 @@ fun SettingsScreen(
         topBar = {
             TopAppBar(
                 title = { Text("Настройки") },
-                navigationIcon = { invoke(onBack) },
+                navigationIcon = { SettingsScreenBackButton(onBack) },
                 colors = TopAppBarDefaults.topAppBarColors(containerColor = Efir.bg),
             )
         },
@@ -519,7 +519,7 @@ private fun HiddenChannelsSection(hidden: Set<Int>, onShowAll: () -> Unit) {
             color = Efir.fgMute, fontSize = 11.sp,
         )
         Spacer(Modifier.height(10.dp))
-        OutlinedButton(onClick = onShowAll) { invoke(hidden) }
+        OutlinedButton(onClick = onShowAll) { HiddenChannelsButtonContent(hidden) }
     }
 }
 
@@ -548,7 +548,7 @@ private fun PowerSection(
     Text("МОЩНОСТЬ ПЕРЕДАТЧИКА", color = Efir.fgMute, fontSize = 11.sp, letterSpacing = 1.4.sp)
     Spacer(Modifier.height(8.dp))
     GlowCard(accent = if (exceeds) Efir.danger else Efir.accent, active = exceeds) {
-        PowerSection(
+        PowerControls(
             upper = maxDbm, overLimit = exceeds, value = slider, onPower = onTxPower,
             legalMax = legalMaxDbm, testMode = testMode, showWarning = showWarn, chipMax = chipMaxDbm,
         )

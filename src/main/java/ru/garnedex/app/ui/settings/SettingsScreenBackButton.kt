@@ -7,7 +7,7 @@ import androidx.compose.material3.IconButton
 import androidx.compose.runtime.Composable
 
 @Composable
-internal fun invoke(onBack: () -> Unit) {
+internal fun SettingsScreenBackButton(onBack: () -> Unit) {
     IconButton(onClick = onBack) {
         // With a null contentDescription, accessibility services get no spoken label for this
         // button.

@@ -27,7 +27,7 @@ import ru.garnedex.app.ui.theme.Efir
  * Блок мощности: слайдер, показания и тестовый режим.
  */
 @Composable
-internal fun ColumnScope.PowerSection(
+internal fun ColumnScope.PowerControls(
     upper: Int,
     overLimit: Boolean,
     value: MutableFloatState,
