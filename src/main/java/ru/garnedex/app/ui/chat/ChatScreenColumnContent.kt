@@ -98,7 +98,7 @@ fun ChatScreenTitle(
 
 @Composable
 fun ChatScreenNavigationIcon(onBack: () -> Unit) {
-    IconButton(onClick = onBack, content = ComposableSingletonsChatScreenKt.lambda_1)
+    IconButton(onClick = onBack, content = ComposableSingletonsChatScreen.backIcon)
 }
 
 /** Компактная кнопка SOS — во всех чатах, кроме самого канала тревоги. */

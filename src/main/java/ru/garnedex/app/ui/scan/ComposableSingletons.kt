@@ -12,7 +12,7 @@ import ru.garnedex.app.ui.theme.Efir
  * Each lambda is created once with the object, so every caller reuses the same instance.
  */
 object ComposableSingletons {
-    val `lambda-1`: @Composable () -> Unit = @Composable {
+    val title: @Composable () -> Unit = @Composable {
         Text(
             "Модуль чрезвычайной связи",
             color = Efir.fg,
@@ -22,7 +22,7 @@ object ComposableSingletons {
     /**
      * The description lets screen readers announce the back arrow.
      */
-    val `lambda-2`: @Composable () -> Unit = @Composable {
+    val backIcon: @Composable () -> Unit = @Composable {
         Icon(
             Icons.Default.ArrowBack,
             contentDescription = "Назад",

@@ -100,8 +100,8 @@ fun ScanScreen(onBack: () -> Unit, onPick: (BluetoothDevice) -> Unit) {
     Scaffold(
         topBar = {
             TopAppBar(
-                title = ComposableSingletons.`lambda-1`,
-                navigationIcon = { IconButton(onBack, content = ComposableSingletons.`lambda-2`) },
+                title = ComposableSingletons.title,
+                navigationIcon = { IconButton(onBack, content = ComposableSingletons.backIcon) },
                 colors = TopAppBarDefaults.topAppBarColors(containerColor = Efir.bg),
             )
         },

@@ -27,7 +27,7 @@ object ComposableSingletonsScannerScreen {
      * Held in an object, so each lambda is created once and reused instead of being rebuilt on
      * every recomposition.
      */
-    internal val lambda_1: @Composable () -> Unit = {
+    internal val title: @Composable () -> Unit = {
         Text(
             text = "Сканер эфира",
             color = Efir.fg,
@@ -39,7 +39,7 @@ object ComposableSingletonsScannerScreen {
      * Screen readers announce the content description for this icon, so it must stay set even
      * though the icon is purely visual.
      */
-    internal val lambda_2: @Composable () -> Unit = {
+    internal val backIcon: @Composable () -> Unit = {
         Icon(
             imageVector = Icons.Default.ArrowBack,
             contentDescription = "Назад",
@@ -51,7 +51,7 @@ object ComposableSingletonsScannerScreen {
      * The receiver is ColumnScope, so this must be invoked inside a Column; the 4 dp spacer relies
      * on vertical stacking.
      */
-    internal val lambda_3: @Composable ColumnScope.() -> Unit = {
+    internal val noModuleCard: @Composable ColumnScope.() -> Unit = {
         Text(
             text = "Модуль не подключён",
             color = Efir.fg,
@@ -68,7 +68,7 @@ object ComposableSingletonsScannerScreen {
     /**
      * The receiver is LazyItemScope, so this only fits as the content of a lazy list item.
      */
-    internal val lambda_4: @Composable LazyItemScope.() -> Unit = {
+    internal val hints: @Composable LazyItemScope.() -> Unit = {
         Column(
             modifier = Modifier.padding(top = 8.dp),
             verticalArrangement = Arrangement.Top,

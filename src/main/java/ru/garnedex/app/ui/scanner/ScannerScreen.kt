@@ -57,13 +57,13 @@ fun ScannerScreen(
     androidx.compose.material3.Scaffold(
         topBar = {
             TopAppBar(
-                title = ComposableSingletonsScannerScreen.lambda_1,
+                title = ComposableSingletonsScannerScreen.title,
                 navigationIcon = {
                     IconButton(onClick = {
                         // Leaving the screen stops a running scan
                         if (mode != "off") onStop()
                         onBack()
-                    }, content = ComposableSingletonsScannerScreen.lambda_2)
+                    }, content = ComposableSingletonsScannerScreen.backIcon)
                 },
                 colors = TopAppBarDefaults.topAppBarColors(containerColor = Efir.bg),
             )
@@ -76,7 +76,7 @@ fun ScannerScreen(
             // Without the module, no mode buttons are rendered, so a scan cannot be started from
             // this screen.
             if (!hasModule) {
-                GlowCard(accent = Efir.warn, content = ComposableSingletonsScannerScreen.lambda_3)
+                GlowCard(accent = Efir.warn, content = ComposableSingletonsScannerScreen.noModuleCard)
             } else {
                 // The suspension banner shows for every mode except "off", not only the two known
                 // ones.
@@ -262,7 +262,7 @@ private fun NetsView(nets: List<ScanNet>) {
                 }
             }
         }
-        item(content = ComposableSingletonsScannerScreen.lambda_4)
+        item(content = ComposableSingletonsScannerScreen.hints)
         // The trailing spacer keeps the last card clear of the bottom edge.
         item { Spacer(Modifier.height(24.dp)) }
     }

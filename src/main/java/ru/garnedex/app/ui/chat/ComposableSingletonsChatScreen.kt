@@ -15,17 +15,17 @@ import ru.garnedex.app.ui.theme.Efir
 /**
  * Each lambda is built once when this object loads, and the same instance is reused at every call.
  */
-object ComposableSingletonsChatScreenKt {
+object ComposableSingletonsChatScreen {
 
-    internal val lambda_1: @Composable () -> Unit = @Composable {
+    internal val backIcon: @Composable () -> Unit = @Composable {
         Icon(Icons.Default.ArrowBack, "Назад", tint = Efir.fg)
     }
 
-    internal val lambda_2: @Composable LazyItemScope.() -> Unit = @Composable {
+    internal val bottomSpacer: @Composable LazyItemScope.() -> Unit = @Composable {
         Spacer(Modifier.height(8.dp))
     }
 
-    internal val lambda_3: @Composable () -> Unit = @Composable {
+    internal val sendIcon: @Composable () -> Unit = @Composable {
         // No tint is given, so the icon takes the current content color.
         Icon(Icons.Default.Send, "Отправить")
     }
