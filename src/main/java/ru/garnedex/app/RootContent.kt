@@ -27,19 +27,19 @@ import ru.garnedex.app.ui.EfirViewModel
 internal class RootContent(
     private val nav: NavHostController,
     private val vm: EfirViewModel,
-    private val statusDelegate: State<ModuleStatus>,
-    private val activeNetDelegate: State<CryptoNetwork?>,
-    private val groupsDelegate: State<List<EfirGroup>>,
-    private val lastTextsDelegate: State<Map<String, String>>,
-    private val unreadDelegate: State<Map<String, Int>>,
+    private val status: State<ModuleStatus>,
+    private val activeNet: State<CryptoNetwork?>,
+    private val groups: State<List<EfirGroup>>,
+    private val lastTexts: State<Map<String, String>>,
+    private val unread: State<Map<String, Int>>,
     private val ctx: Context,
     private val qrScanner: ManagedActivityResultLauncher<ScanOptions, ScanIntentResult>,
-    private val networksDelegate: State<List<CryptoNetwork>>,
+    private val networks: State<List<CryptoNetwork>>,
     private val scope: CoroutineScope,
     private val snackbar: SnackbarHostState,
-    private val mapFocusDelegate: MutableState<Pair<Double, Double>?>,
-    private val peerMenuDelegate: MutableState<Int?>,
-    private val shareUriDelegate: MutableState<Triple<String, String, String>?>,
+    private val mapFocus: MutableState<Pair<Double, Double>?>,
+    private val peerMenu: MutableState<Int?>,
+    private val shareUri: MutableState<Triple<String, String, String>?>,
 ) {
     @Composable
     operator fun invoke(padding: PaddingValues) {
@@ -56,25 +56,25 @@ internal class RootContent(
                 ChannelsDestination(
                     vm,
                     nav,
-                    statusDelegate,
-                    activeNetDelegate,
-                    groupsDelegate,
-                    lastTextsDelegate,
-                    unreadDelegate
+                    status,
+                    activeNet,
+                    groups,
+                    lastTexts,
+                    unread
                 )(this, entry)
             }
 
-            // mapFocusDelegate and peerMenuDelegate are MutableState. This screen can write them,
+            // mapFocus and peerMenu are MutableState. This screen can write them,
             // and the map screen receives the same focus instance.
             composable("chat") { entry ->
                 ChatRouteContent(
                     vm,
                     nav,
                     snackbar,
-                    groupsDelegate,
-                    statusDelegate,
-                    mapFocusDelegate,
-                    peerMenuDelegate
+                    groups,
+                    status,
+                    mapFocus,
+                    peerMenu
                 ).Content(this, entry)
             }
 
@@ -87,16 +87,16 @@ internal class RootContent(
             }
 
             composable("map") { entry ->
-                MapRouteContent(vm, nav, statusDelegate, mapFocusDelegate).Content(this, entry)
+                MapRouteContent(vm, nav, status, mapFocus).Content(this, entry)
             }
 
             composable("scanner") { entry ->
-                ScannerDestination(vm, nav, statusDelegate)(this, entry)
+                ScannerDestination(vm, nav, status)(this, entry)
             }
 
             // Groups and networks share one QR launcher.
             composable("groups") { entry ->
-                GroupsDestination(nav, vm, qrScanner, groupsDelegate)(this, entry)
+                GroupsDestination(nav, vm, qrScanner, groups)(this, entry)
             }
 
             composable("networks") { entry ->
@@ -104,15 +104,15 @@ internal class RootContent(
                     nav,
                     vm,
                     qrScanner,
-                    networksDelegate,
-                    activeNetDelegate,
-                    shareUriDelegate
+                    networks,
+                    activeNet,
+                    shareUri
                 )(this, entry)
             }
 
             // Only chat and settings get the snackbar host; only settings gets the outer scope.
             composable("settings") { entry ->
-                SettingsDestination(vm, nav, scope, statusDelegate, snackbar)(this, entry)
+                SettingsDestination(vm, nav, scope, status, snackbar)(this, entry)
             }
         }
     }

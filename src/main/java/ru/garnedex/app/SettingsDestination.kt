@@ -18,12 +18,12 @@ internal class SettingsDestination(
     private val vm: EfirViewModel,
     private val nav: NavHostController,
     private val scope: CoroutineScope,
-    private val statusDelegate: State<ModuleStatus>,
+    private val status: State<ModuleStatus>,
     private val snackbar: SnackbarHostState,
 ) {
     /**
      * The screen keeps no state of its own, because RootContent builds a new instance on every
-     * composition. Settings live in vm and statusDelegate.
+     * composition. Settings live in vm and status.
      */
     @Composable
     operator fun invoke(
@@ -36,7 +36,7 @@ internal class SettingsDestination(
         val beaconSec = vm.beaconSec.collectAsState()
         val hiddenChannels = vm.hiddenChannels.collectAsState()
         SettingsScreen(
-            status = rootStatus(statusDelegate),
+            status = rootStatus(status),
             nickname = vm.nickname,
             onNickname = { vm.nickname = it },
             channelPass = { vm.channelPass(it) },
