@@ -133,7 +133,7 @@ fun Root(intent: Intent?) {
                 scope.launch { showNotPairedSnackbar(snackbar) }
             },
             onDm = { action.value = null; model.openDm(peer) },
-            onBlock = { SnackbarAction(model, peer, scope, action, snackbar)() },
+            onBlock = { BlockPeerAction(model, peer, scope, action, snackbar)() },
             onUnblock = { action.value = null; model.unblock(peer) },
             onDismiss = { action.value = null })
     }

@@ -10,30 +10,29 @@ import ru.garnedex.app.ui.EfirViewModel
  * Bundles the callback arguments into a function object, so the action can be handed over and run
  * later.
  */
-class SnackbarAction(
+class BlockPeerAction(
     @JvmField val viewModel: EfirViewModel,
-    @JvmField val index: Int,
+    @JvmField val nodeId: Int,
     @JvmField val scope: CoroutineScope,
-    @JvmField val state: MutableState<*>,
+    @JvmField val peerMenu: MutableState<Int?>,
     @JvmField val snackbar: SnackbarHostState,
 ) : () -> Any? {
 
-    override fun invoke(): Any? = onSnackbarAction(viewModel, index, scope, state, snackbar)
+    override fun invoke(): Any? = blockPeer(viewModel, nodeId, scope, peerMenu, snackbar)
 }
 
 /**
  * Block action of the peer dialog: closes the dialog, blocks the node and shows the blocked
  * snackbar.
  */
-internal fun onSnackbarAction(
+internal fun blockPeer(
     viewModel: EfirViewModel,
-    index: Int,
+    nodeId: Int,
     scope: CoroutineScope,
-    state: MutableState<*>,
+    peerMenu: MutableState<Int?>,
     snackbar: SnackbarHostState,
 ): Any? {
-    @Suppress("UNCHECKED_CAST")
-    (state as MutableState<Int?>).value = null
-    viewModel.block(index)
+    peerMenu.value = null
+    viewModel.block(nodeId)
     return scope.launch { showBlockedSnackbar(snackbar) }
 }
