@@ -1,6 +1,5 @@
 package ru.garnedex.app.ui.map
 
-import android.content.Context
 import android.preference.PreferenceManager
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Arrangement
@@ -34,7 +33,6 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.toArgb
-import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.font.FontFamily
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
@@ -78,7 +76,6 @@ fun MapScreen(
     onWriteTo: (Int) -> Unit,
     onBack: () -> Unit,
 ) {
-    val ctx = LocalContextCompat()
     var mapRef by remember { mutableStateOf<MapView?>(null) }
     /** Режим списка вместо карты: те же узлы списком. */
     var listMode by remember { mutableStateOf(false) }
@@ -423,6 +420,3 @@ private fun dotDrawable(ctx: android.content.Context, color: Color, sizePx: Int 
     c.drawCircle(half, half, half * 0.55f, p)
     return android.graphics.drawable.BitmapDrawable(ctx.resources, bmp)
 }
-
-@Composable
-private fun LocalContextCompat(): Context = LocalContext.current
