@@ -281,8 +281,8 @@ class EfirViewModel(app: Application) : AndroidViewModel(app) {
         return if (uri.getQueryParameter("t") == "n") {
             val band = uri.getQueryParameter("b") ?: "RU-869"
             // A missing or non-numeric f falls back to 1, and a missing b falls back to RU-869.
-            val pwr = uri.getQueryParameter("f")?.toIntOrNull() ?: 1
-            createNetwork(CryptoNetwork(name, key, band, pwr))
+            val freqIndex = uri.getQueryParameter("f")?.toIntOrNull() ?: 1
+            createNetwork(CryptoNetwork(name, key, band, freqIndex))
             "Криптосеть «$name» добавлена"
         } else {
             // Ether mode is on unless e is exactly "0", including when e is missing.
