@@ -39,7 +39,6 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
-import androidx.compose.ui.graphics.toArgb
 import androidx.compose.ui.platform.LocalSoftwareKeyboardController
 import androidx.compose.ui.text.input.ImeAction
 import androidx.compose.ui.text.input.KeyboardCapitalization
@@ -103,10 +102,10 @@ fun ChatScreen(
         modifier = Modifier.imePadding(),
         containerColor = Color.Transparent,
         topBar = {
-            ChatScreenColumnContent(
-                groupName = groupName ?: Channels.title(channel),
+            ChatScreenHeader(
+                title = groupName ?: Channels.title(channel),
                 channel = channel,
-                accent = accent.toArgb().toLong(),
+                accent = accent,
                 online = connected,
                 modeLabel = transportLabel,
                 battery = battery,

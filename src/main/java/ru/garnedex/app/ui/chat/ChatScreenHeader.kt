@@ -24,10 +24,10 @@ import ru.garnedex.app.ui.theme.Efir
  * SOS taps reported through callbacks.
  */
 @Composable
-fun ChatScreenColumnContent(
-    groupName: String,
+fun ChatScreenHeader(
+    title: String,
     channel: Int,
-    accent: Long,
+    accent: Color,
     online: Boolean,
     modeLabel: String,
     battery: Int,
@@ -46,7 +46,7 @@ fun ChatScreenColumnContent(
         TopAppBar(
             title = {
                 ChatScreenTitle(
-                    groupName = groupName,
+                    title = title,
                     channel = channel,
                     accent = accent,
                     online = online,
@@ -72,16 +72,16 @@ fun ChatScreenColumnContent(
 /** Заголовок чата: название в цвет канала и строка связи — путь, заряд модуля, сигнал. */
 @Composable
 fun ChatScreenTitle(
-    groupName: String,
+    title: String,
     channel: Int,
-    accent: Long,
+    accent: Color,
     online: Boolean,
     modeLabel: String,
     battery: Int,
     rssi: Int,
 ) {
     Column {
-        Text(groupName, color = Color(accent), fontSize = 16.sp, fontWeight = FontWeight.Bold,
+        Text(title, color = accent, fontSize = 16.sp, fontWeight = FontWeight.Bold,
             maxLines = 1, overflow = TextOverflow.Ellipsis)
         Mono(
             when {
