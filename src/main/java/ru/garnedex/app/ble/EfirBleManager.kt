@@ -82,8 +82,8 @@ class EfirBleManager(context: Context) : BleManager(context) {
         when (type) {
             // Type 1 carries a packet, type 2 a JSON event; other types and unparsable packets are
             // dropped.
-            1.toByte() -> EfirPacket.parse(payload)?.let { _packets.tryEmit(it) }
-            2.toByte() -> {
+            Uuids.KIND_PACKET -> EfirPacket.parse(payload)?.let { _packets.tryEmit(it) }
+            Uuids.KIND_JSON -> {
                 val json = runCatching { JSONObject(String(payload)) }.getOrNull() ?: return
                 // Only "rx" events update signal values; a missing rssi becomes 0.
                 if (json.optString("ev") == "rx") {
@@ -126,13 +126,13 @@ class EfirBleManager(context: Context) : BleManager(context) {
      */
     fun sendPacket(p: EfirPacket) {
         val rx = rxChar ?: return
-        writeCharacteristic(rx, BleFramer.wrap(1, p.serialize()), BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT).enqueue()
+        writeCharacteristic(rx, BleFramer.wrap(Uuids.KIND_PACKET, p.serialize()), BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT).enqueue()
     }
 
     fun sendCommand(json: JSONObject) {
         val rx = rxChar ?: return
         // Kotlin's toByteArray and String(bytes) both use UTF-8, matching the receive side.
-        writeCharacteristic(rx, BleFramer.wrap(2, json.toString().toByteArray()), BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT).enqueue()
+        writeCharacteristic(rx, BleFramer.wrap(Uuids.KIND_JSON, json.toString().toByteArray()), BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT).enqueue()
     }
 
     fun setAutoConnect(enabled: Boolean) {
