@@ -27,6 +27,7 @@ import ru.garnedex.app.proto.DmCrypto
 import ru.garnedex.app.proto.EfirCrypto
 import ru.garnedex.app.proto.EfirGeo
 import ru.garnedex.app.proto.EfirPacket
+import ru.garnedex.app.proto.Proto
 
 /**
  * Центральный репозиторий приложения (singleton через [get]).
@@ -95,7 +96,7 @@ class EfirRepository(private val context: Context) {
         var text = ""
         var dec = false
         var body: ByteArray = p.payload
-        if (p.isEncrypted && p.channel == 27) {
+        if (p.isEncrypted && p.channel == Proto.CH_DM) {
             // DM (канал 27): AES-GCM ключ пары из ECDH, не зависит от активной сети
             val key = dmKeyFor(p.src)
             val plain = key?.let { EfirCrypto.openGcm(it, p.src, p.channel, p.dst, p.payload) }
@@ -136,17 +137,17 @@ class EfirRepository(private val context: Context) {
         var geo: EfirGeo? = null
         if (dec) {
             when (p.type) {
-                0 -> { onBeacon(p, body); return }
-                1 -> text = String(body, Charsets.UTF_8)
-                2 -> {
+                Proto.T_BEACON -> { onBeacon(p, body); return }
+                Proto.T_TEXT -> text = String(body, Charsets.UTF_8)
+                Proto.T_ACK -> {
                     if (body.size >= 2) {
                         val ackMsgId = (body[0].toInt() and 0xFF) or ((body[1].toInt() and 0xFF) shl 8)
                         messages.setDelivery(status.value.nodeId, ackMsgId, Delivery.ACKED)
                     }
                     return
                 }
-                3 -> { onNodeInfo(p, body); return }
-                9, 10 -> {
+                Proto.T_NODEINFO -> { onNodeInfo(p, body); return }
+                Proto.T_GEO, Proto.T_SOS -> {
                     geo = EfirGeo.fromBytes(body)
                     if (body.size > 12) {
                         text = String(body.copyOfRange(12, body.size), Charsets.UTF_8)
@@ -157,13 +158,13 @@ class EfirRepository(private val context: Context) {
         }
 
         // Чёрный список: SOS от заблокированного всё равно сохраняем.
-        if (p.type != 10 && store.isBlocked(p.src)) return
+        if (p.type != Proto.T_SOS && store.isBlocked(p.src)) return
         val msg = MessageEntity(
             channel = p.channel,
             // диалог с группой = её numeric id, DM = с отправителем
             groupId = when (p.channel) {
-                26 -> p.dst
-                27 -> p.src
+                Proto.CH_GROUP -> p.dst
+                Proto.CH_DM -> p.src
                 else -> 0
             },
             src = p.src,
@@ -188,8 +189,8 @@ class EfirRepository(private val context: Context) {
 
     /** Вид строки в истории, который читает [MessageDao]: 1 — текст, 3 — точка, 4 — SOS. */
     private fun rowKind(type: Int): Int = when (type) {
-        9 -> 3
-        10 -> 4
+        Proto.T_GEO -> 3
+        Proto.T_SOS -> 4
         else -> type
     }
 
@@ -229,8 +230,8 @@ class EfirRepository(private val context: Context) {
             return
         }
         if (p.src == 0) return
-        if (body.size >= 65) {
-            val pub = body.copyOfRange(0, 65)
+        if (body.size >= DmCrypto.PUBLIC_KEY_BYTES) {
+            val pub = body.copyOfRange(0, DmCrypto.PUBLIC_KEY_BYTES)
             val known = nodes.byId(p.src)?.pubKey
             if (known != null && !known.contentEquals(pub)) return
             if (DmCrypto.decodePublic(pub) != null) {
@@ -245,7 +246,7 @@ class EfirRepository(private val context: Context) {
     fun announceIdentity(): Job = scope.launch {
         if (status.value.nodeId == 0) return@launch
         val pub = store.myPublicKeyBytes()
-        send(3, 0, 0, pub, "")
+        send(Proto.T_NODEINFO, Proto.CH_SYSTEM, 0, pub, "")
     }
 
     /**
@@ -254,9 +255,9 @@ class EfirRepository(private val context: Context) {
     fun requestIdentity(peerId: Int): Job = scope.launch {
         if (status.value.nodeId == 0) return@launch
         // пустой payload — запрос «назовите ваш ключ»
-        send(3, 0, 0, ByteArray(0), "")
+        send(Proto.T_NODEINFO, Proto.CH_SYSTEM, 0, ByteArray(0), "")
         // сразу разослать и свой ключ
-        send(3, 0, 0, store.myPublicKeyBytes(), "")
+        send(Proto.T_NODEINFO, Proto.CH_SYSTEM, 0, store.myPublicKeyBytes(), "")
         // забыть запись узла 0, если она есть
         runCatching { nodes.byId(0)?.let { nodes.forget(0) } }
     }
@@ -283,14 +284,14 @@ class EfirRepository(private val context: Context) {
     private fun keyFor(p: EfirPacket, net: CryptoNetwork?): ByteArray? {
         if (net != null) {
             val nk = store.networkKey(net)
-            if (p.channel == 26) {
+            if (p.channel == Proto.CH_GROUP) {
                 val g = store.groups().find { it.id == p.dst } ?: return null
                 return EfirCrypto.networkGroupKey(nk, g.name, g.passphrase)
             }
             return EfirCrypto.networkChannelKey(nk, p.channel, store.channelPass(p.channel))
         }
         // без сети: ключи канала/группы
-        if (p.channel == 26) {
+        if (p.channel == Proto.CH_GROUP) {
             val g = store.groups().find { it.id == p.dst } ?: return null
             return g.key
         }
@@ -312,26 +313,26 @@ class EfirRepository(private val context: Context) {
      */
     suspend fun sendText(channel: Int, groupId: Int, text: String): Result<Unit> {
         if (!status.value.connected) return Result.failure(Exception("Модуль не подключён"))
-        send(1, channel, groupId, text.toByteArray(Charsets.UTF_8), text)
+        send(Proto.T_TEXT, channel, groupId, text.toByteArray(Charsets.UTF_8), text)
         return Result.success(Unit)
     }
 
     suspend fun sendGeo(channel: Int, groupId: Int, comment: String) {
         val pos = _position.value ?: return
         val body = pos.toBytes() + comment.toByteArray(Charsets.UTF_8)
-        send(9, channel, groupId, body, comment, geo = pos)
+        send(Proto.T_GEO, channel, groupId, body, comment, geo = pos)
     }
 
     suspend fun sendPoint(channel: Int, groupId: Int, lat: Double, lon: Double, comment: String = "") {
         val g = EfirGeo(lat, lon, null, null, 0xFF)
-        send(9, channel, groupId, g.toBytes() + comment.toByteArray(Charsets.UTF_8), comment, g)
+        send(Proto.T_GEO, channel, groupId, g.toBytes() + comment.toByteArray(Charsets.UTF_8), comment, g)
     }
 
     suspend fun sendSos(text: String) {
         val pos = _position.value
         val geo = pos ?: EfirGeo(0.0, 0.0, null, null, 0xFF)
         val body = geo.toBytes() + text.toByteArray(Charsets.UTF_8)
-        send(10, 1, 0, body, text, geo = geo)
+        send(Proto.T_SOS, Proto.CH_SOS, 0, body, text, geo = geo)
     }
 
     /**
@@ -343,9 +344,9 @@ class EfirRepository(private val context: Context) {
             ?: return Result.failure(Exception(
                 "Ключ собеседника ещё не получен. Он придёт, когда модуль услышит его в эфире."))
         val packet = EfirPacket(
-            type = 1,
-            channel = 27,
-            ttl = 3,
+            type = Proto.T_TEXT,
+            channel = Proto.CH_DM,
+            ttl = Proto.TTL_DEFAULT,
             src = status.value.nodeId, dst = peerId,
             msgId = Random.nextInt(1, 0xFFFF)
         )
@@ -354,10 +355,10 @@ class EfirRepository(private val context: Context) {
         packet.payload = EfirCrypto.sealGcm(
             key, packet.src, ctr, packet.channel, peerId, text.toByteArray(Charsets.UTF_8)
         )
-        packet.flags = packet.flags or 1
+        packet.flags = packet.flags or Proto.FLAG_ENC
 
         val msg = MessageEntity(
-            channel = 27, groupId = peerId, src = packet.src, dst = peerId,
+            channel = Proto.CH_DM, groupId = peerId, src = packet.src, dst = peerId,
             type = 1, msgId = packet.msgId,
             text = text, encrypted = true, readable = true, mine = true,
             delivery = if (status.value.connected) Delivery.SENT_AIR else Delivery.PENDING
@@ -374,31 +375,31 @@ class EfirRepository(private val context: Context) {
         val net = store.activeNetworkObj()
         val src = status.value.nodeId
         // группа и DM адресуются по groupId, остальное — всем (-1)
-        val dst = if (channel == 26 || channel == 27) groupId else -1
+        val dst = if (channel == Proto.CH_GROUP || channel == Proto.CH_DM) groupId else Proto.BROADCAST
         val packet = EfirPacket(
             type = type, channel = channel,
-            ttl = if (type == 10) 7 else 3,
+            ttl = if (type == Proto.T_SOS) Proto.TTL_SOS else Proto.TTL_DEFAULT,
             src = src, dst = dst, msgId = Random.nextInt(1, 0xFFFF)
         )
         // SOS и канал 1 уходят открытым текстом
-        val encChannel = type != 10 && channel != 1
+        val encChannel = type != Proto.T_SOS && channel != Proto.CH_SOS
         val payload = if (encChannel) {
             val k = keyFor(packet, net)
             if (k != null) {
                 val sealed = if (net != null) EfirCrypto.sealGcm(k, packet.src, store.nextCounter(), packet.channel, packet.dst, body)
                 else EfirCrypto.ctr(k, packet, body)
-                packet.flags = packet.flags or 1
+                packet.flags = packet.flags or Proto.FLAG_ENC
                 sealed
             } else body
         } else body
-        if (channel == 26) {
+        if (channel == Proto.CH_GROUP) {
             val g = store.groups().find { it.id == groupId }
             // группа «только эфир» — флаг 0x10
-            if (g != null && g.etherOnly) packet.flags = packet.flags or 0x10
+            if (g != null && g.etherOnly) packet.flags = packet.flags or Proto.FLAG_NOGW
         }
         packet.payload = payload
 
-        if (type != 3 && type != 0) {
+        if (type != Proto.T_NODEINFO && type != Proto.T_BEACON) {
             val msg = MessageEntity(
                 channel = channel,
                 groupId = groupId,

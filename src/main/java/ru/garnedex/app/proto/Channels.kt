@@ -46,8 +46,8 @@ object Channels {
      * number gets a generic one.
      */
     fun title(n: Int): String = byNumber(n)?.title ?: when (n) {
-        26 -> "Группа"
-        27 -> "Личное сообщение"
+        Proto.CH_GROUP -> "Группа"
+        Proto.CH_DM -> "Личное сообщение"
         else -> "Канал $n"
     }
 
@@ -55,5 +55,5 @@ object Channels {
      * Without a ChannelDef, 27 gets the envelope and every other number, including 26, gets the
      * lock.
      */
-    fun icon(n: Int): String = byNumber(n)?.icon ?: if (n == 27) "✉️" else "🔐"
+    fun icon(n: Int): String = byNumber(n)?.icon ?: if (n == Proto.CH_DM) "✉️" else "🔐"
 }

@@ -23,6 +23,7 @@ import ru.garnedex.app.data.NodeEntity
 import ru.garnedex.app.proto.Channels
 import ru.garnedex.app.proto.EfirCrypto
 import ru.garnedex.app.proto.EfirGeo
+import ru.garnedex.app.proto.Proto
 
 class EfirViewModel(app: Application) : AndroidViewModel(app) {
     private val repo = EfirRepository.get(app)
@@ -126,7 +127,7 @@ class EfirViewModel(app: Application) : AndroidViewModel(app) {
     fun setAppVisible(visible: Boolean) { repo.appVisible = visible }
 
     // открыть личный диалог с peerId (канал 27)
-    fun openDm(peerId: Int) = openChat(27, peerId)
+    fun openDm(peerId: Int) = openChat(Proto.CH_DM, peerId)
 
     // загрузить отпечаток DM-собеседника и, если ключа ещё нет, запросить identity в фоне
     fun loadFingerprint(peerId: Int) = viewModelScope.launch {
@@ -172,7 +173,7 @@ class EfirViewModel(app: Application) : AndroidViewModel(app) {
     fun send(text: String) = viewModelScope.launch {
         // On channel 27 the group id holds the peer id, so the message goes through sendDm instead
         // of sendText.
-        val r = if (_openChannel.value == 27)
+        val r = if (_openChannel.value == Proto.CH_DM)
             repo.sendDm(_openGroup.value, text)
         else
             repo.sendText(_openChannel.value, _openGroup.value, text)
@@ -197,13 +198,13 @@ class EfirViewModel(app: Application) : AndroidViewModel(app) {
         val net = status.value.connected
 
         // DM живёт на канале 27
-        if (ch == 27) {
+        if (ch == Proto.CH_DM) {
             if (!net) return "Личные сообщения идут по радио — подключите модуль"
             return null // BLE подключен → DM работает
         }
 
         // Групповые чаты (26): группа не выбрана → нет канала куда слать
-        if (ch == 26) {
+        if (ch == Proto.CH_GROUP) {
             // The missing group is reported before the missing connection, so the user fixes the
             // group first.
             if (_openGroup.value == 0) return "Группа не выбрана"
@@ -293,7 +294,7 @@ class EfirViewModel(app: Application) : AndroidViewModel(app) {
     }
 
     // лимит байт для сообщения: криптосеть и ЛС (канал 27) шифруются GCM
-    fun maxTextBytes(): Int = EfirCrypto.maxTextBytes(_activeNetwork.value != null || _openChannel.value == 27)
+    fun maxTextBytes(): Int = EfirCrypto.maxTextBytes(_activeNetwork.value != null || _openChannel.value == Proto.CH_DM)
 
     // лимит мощности диапазона активной криптосети, без неё — 14 dBm
     val legalMaxPower: Int get() = _activeNetwork.value?.band?.powerDbm ?: 14

@@ -54,6 +54,7 @@ import kotlinx.coroutines.launch
 
 import ru.garnedex.app.data.MessageEntity
 import ru.garnedex.app.proto.Channels
+import ru.garnedex.app.proto.Proto
 import ru.garnedex.app.ui.components.MeshBackdrop
 import ru.garnedex.app.ui.theme.Efir
 import ru.garnedex.app.ui.theme.efirBackground
@@ -164,8 +165,8 @@ fun ChatScreen(
  * group hint rather than the alarm text.
  */
 private fun emptyHintFor(channel: Int, isGroup: Boolean): String = when {
-    channel == 27 -> "Напишите первым — сообщение уйдёт только этому собеседнику и будет зашифровано."
-    isGroup || channel == 26 -> "Напишите первым — сообщение прочитают только участники группы."
+    channel == Proto.CH_DM -> "Напишите первым — сообщение уйдёт только этому собеседнику и будет зашифровано."
+    isGroup || channel == Proto.CH_GROUP -> "Напишите первым — сообщение прочитают только участники группы."
     channel == 1 -> "Этот канал для тревоги. Обычную переписку ведите в других каналах."
     else -> "Напишите первым — сообщение уйдёт в эфир всем, кто в радиусе."
 }
