@@ -33,7 +33,7 @@ class ChannelListTest {
     @get:Rule val app = AppRule()
     private val ctx: Application get() = ApplicationProvider.getApplicationContext()
 
-    /** J13: mute and hide from the row's menu; channel 1 has none; Settings shows all again. */
+    /** Mute and hide from the row's menu; channel 1 has none; Settings shows all again. */
     @Test fun rowMenu(): Unit = with(app.compose) {
         val module = app.connect()
         fun subs() = module.commands.filter { it.getString("cmd") == "sub" }.map { it.getInt("ch") to it.getBoolean("on") }
@@ -60,7 +60,7 @@ class ChannelListTest {
         assertTrue(app.repo.store.hiddenChannels().isEmpty())
     }
 
-    /** J14: a key saved in Settings lets the encrypted channel send and read. */
+    /** A key saved in Settings lets the encrypted channel send and read. */
     @Test fun channelKey(): Unit = with(app.compose) {
         val module = app.connect()
         onNodeWithContentDescription("Настройки").performClick()
@@ -86,7 +86,7 @@ class ChannelListTest {
         waitUntil(5_000) { module.settle(); app.shown("иду") }
     }
 
-    /** J17: the developer card starts mail and dial, and names the app's version. */
+    /** The developer card starts mail and dial, and names the app's version. */
     @Test fun aboutCard(): Unit = with(app.compose) {
         onNodeWithContentDescription("Настройки").performClick()
         onNodeWithText("приложение ЭФИРНЕТ 1.0 (1)").performScrollTo()

@@ -49,7 +49,7 @@ class ChatTest {
 
     private fun waitFor(text: String) = app.compose.waitUntil(5_000) { app.shown(text) }
 
-    /** J4: a text in an open channel reaches the module as a plain packet; the bubble shows it sent. */
+    /** A text in an open channel reaches the module as a plain packet; the bubble shows it sent. */
     @Test fun sendInChannel(): Unit = with(app.compose) {
         onNodeWithText("Общий").performClick()
         // Without a module the chat says why it cannot send.
@@ -77,7 +77,7 @@ class ChatTest {
         assertEquals("ж".repeat(100), String(module.packets.single { it.type == 1 }.payload))
     }
 
-    /** J5: a heard text lands in its chat with an unread badge; an ACK marks the own message ✓✓. */
+    /** A heard text lands in its chat with an unread badge; an ACK marks the own message ✓✓. */
     @Test fun receiveAndAck(): Unit = with(app.compose) {
         val module = app.connect()
         module.hear(EfirPacket(type = 1, channel = 2, src = peer, msgId = 11, hops = 2, payload = "привет из эфира".toByteArray()))
@@ -169,7 +169,7 @@ class ChatTest {
         assertEquals("Подключите модуль — сеть работает только в эфире", reason(2))
     }
 
-    /** J6: own position goes to the module; coordinates and SOS are sent; a heard point opens the map. */
+    /** Own position goes to the module; coordinates and SOS are sent; a heard point opens the map. */
     @Test fun positionSosAndPoints(): Unit = with(app.compose) {
         val module = app.connect()
         val lm = ctx.getSystemService(LocationManager::class.java)
@@ -202,7 +202,7 @@ class ChatTest {
         ?: (v as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { findMap(g.getChildAt(it)) } }
 }
 
-/** J6: location is granted, Bluetooth and notifications are refused at the start: own position still comes. */
+/** Location is granted, Bluetooth and notifications are refused at the start: own position still comes. */
 @RunWith(AndroidJUnit4::class)
 class LocationOnlyTest {
     @get:Rule val app = AppRule(granted = arrayOf(Manifest.permission.ACCESS_FINE_LOCATION))

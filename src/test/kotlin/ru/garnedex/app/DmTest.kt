@@ -42,7 +42,7 @@ class DmTest {
         onNode(hasSetTextAction()).performImeAction()
     }
 
-    /** J8: keys are exchanged over the air, a DM is sealed to the peer and the peer's DM is read. */
+    /** Keys are exchanged over the air, a DM is sealed to the peer and the peer's DM is read. */
     @Test fun directMessages(): Unit = with(app.compose) {
         module = app.connect()
         // Own key announced on connect (a slow run may see it go out twice).
@@ -80,7 +80,7 @@ class DmTest {
         until { app.shown("Ключ собеседника ещё не получен") }
     }
 
-    /** J9: the author's menu shows the shared fingerprint, checks the key, opens the DM and blocks. */
+    /** The author's menu shows the shared fingerprint, checks the key, opens the DM and blocks. */
     @Test fun peerActions(): Unit = with(app.compose) {
         module = app.connect()
         announce(peer, DmCrypto.encodePublic(peerKeys.public))

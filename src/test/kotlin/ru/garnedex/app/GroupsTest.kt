@@ -44,7 +44,7 @@ class GroupsTest {
     private fun until(module: RadioModule? = null, check: () -> Boolean) =
         app.compose.waitUntil(5_000) { module?.settle(); check() }
 
-    /** J10: a new group is pushed to the module, invited to by QR, chatted in with its key, deleted. */
+    /** A new group is pushed to the module, invited to by QR, chatted in with its key, deleted. */
     @Test fun groups(): Unit = with(app.compose) {
         val module = app.connect()
         onNodeWithText("Группы").performClick()
@@ -80,7 +80,7 @@ class GroupsTest {
         onNodeWithText("Групп пока нет.").assertExists()
     }
 
-    /** J11: a crypto network is created, activated on the module, shared, switched off and deleted. */
+    /** A crypto network is created, activated on the module, shared, switched off and deleted. */
     @Test fun networks(): Unit = with(app.compose) {
         val module = app.connect()
         onNodeWithText("Сети").performClick()
@@ -117,7 +117,7 @@ class GroupsTest {
         assertNull(app.repo.store.activeNetwork)
     }
 
-    /** J12: a scanned invite joins; a scanned text that is no invite says so. */
+    /** A scanned invite joins; a scanned text that is no invite says so. */
     @Test fun scanInvite(): Unit = with(app.compose) {
         onNodeWithText("Группы").performClick()
         fun scan(text: String) {
@@ -157,7 +157,7 @@ class GroupsTest {
     }
 }
 
-/** J12: the app started from a garnedex://join link adds what it invites to. */
+/** The app started from a garnedex://join link adds what it invites to. */
 @RunWith(AndroidJUnit4::class)
 class InviteLinkTest {
     @get:Rule val app = AppRule(Intent(Intent.ACTION_VIEW, Uri.parse("garnedex://join?t=n&n=Тайга&k=ветер+камень&b=RU-869&f=2"))

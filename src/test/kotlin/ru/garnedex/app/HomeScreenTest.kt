@@ -10,7 +10,7 @@ import org.junit.runner.RunWith
 class HomeScreenTest {
     @get:Rule val app = AppRule()
 
-    /** J1: the launcher start shows the channel list with the module card and the bottom bar. */
+    /** The launcher start shows the channel list with the module card and the bottom bar. */
     @Test fun startShowsHomeScreen(): Unit = with(app.compose) {
         onNodeWithText("ЭФИРНЕТ").assertExists()
         onNodeWithText("Модуль не подключён").assertExists()

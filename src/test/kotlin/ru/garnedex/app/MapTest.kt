@@ -55,7 +55,7 @@ class MapTest {
     private fun findMap(v: View): MapView? = v as? MapView
         ?: (v as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { findMap(g.getChildAt(it)) } }
 
-    /** J7: pins from beacons, alarms and own position; list mode writes a DM; a long press sends a point. */
+    /** Pins from beacons, alarms and own position; list mode writes a DM; a long press sends a point. */
     @Test fun map(): Unit = with(app.compose) {
         val module = app.connect()
         module.hear(beacon(0x0A01, "Берёза", EfirGeo(55.0, 37.0)))
@@ -126,7 +126,7 @@ class MapTest {
         assertTrue(statusUnder("Давний", "16 мин назад"))
     }
 
-    /** J15: occupancy sweep and heard networks from the module's scan events; stop. */
+    /** Occupancy sweep and heard networks from the module's scan events; stop. */
     @Test fun airScanner(): Unit = with(app.compose) {
         val module = app.connect()
         fun scans() = module.commands.filter { it.getString("cmd") == "scan" }.map { it.getString("mode") }

@@ -38,7 +38,7 @@ class ModuleTest {
     private fun text(src: Int, channel: Int, body: String, msgId: Int = 7) =
         EfirPacket(type = 1, channel = channel, src = src, msgId = msgId, payload = body.toByteArray())
 
-    /** J2: the module found on the scan screen is connected, its status shown, the service started. */
+    /** The module found on the scan screen is connected, its status shown, the service started. */
     @Test fun connectShowsModuleStatus(): Unit = with(app.compose) {
         val module = app.connect()
         onNodeWithText("GARNEDEX-1A2B").assertExists()
@@ -47,7 +47,7 @@ class ModuleTest {
         assertEquals(module.address, app.repo.store.lastDeviceAddress)
     }
 
-    /** J3: module control from Settings reaches the module as JSON commands. */
+    /** Module control from Settings reaches the module as JSON commands. */
     @Test fun settingsCommandsReachModule(): Unit = with(app.compose) {
         val module = RadioModule().apply { status.put("disp", false).put("codeSet", false) }
         app.connect(module)
@@ -113,7 +113,7 @@ class ModuleTest {
         assertEquals(6.5f, app.repo.status.value.lastSnr)
     }
 
-    /** J16: an incoming message notifies unless its chat is open on screen or muted. */
+    /** An incoming message notifies unless its chat is open on screen or muted. */
     @Test fun serviceNotifiesIncomingMessages() {
         val module = app.connect()
         val service = Robolectric.buildService(EfirService::class.java).create().startCommand(0, 1).get()
